@@ -1,0 +1,14 @@
+/*
+ * Defers a call to CarSettle.choosePay for one vehicle, with the flag true, until invoked.
+ */
+package org.lorvitix.parksute.pda
+
+import org.lorvitix.parksute.pda.PosApi.Vehicle
+
+internal class ChoosePayTrue(
+    private val settle: CarSettle,
+    private val vehicle: Vehicle,
+) : () -> Unit {
+    override fun invoke() =
+        settle.choosePay(vehicle, true)
+}

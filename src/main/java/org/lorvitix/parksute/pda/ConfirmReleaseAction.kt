@@ -1,0 +1,14 @@
+/*
+ * Defers CarSettle.confirmRelease for the captured vehicle until the function is invoked.
+ */
+package org.lorvitix.parksute.pda
+
+import org.lorvitix.parksute.pda.PosApi.Vehicle
+
+internal class ConfirmReleaseAction(
+    private val settle: CarSettle,
+    private val vehicle: Vehicle,
+) : () -> Unit {
+    override fun invoke() =
+        settle.confirmRelease(vehicle)
+}

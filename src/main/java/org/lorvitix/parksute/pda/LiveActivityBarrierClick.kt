@@ -1,0 +1,14 @@
+package org.lorvitix.parksute.pda
+
+import android.view.View
+
+/** Click on a barrier lane, handed back to [LiveActivity]. */
+class LiveActivityBarrierClick(
+    private val activity: LiveActivity,
+    private val id: Long?,
+    private val flag: Boolean,
+    private val car: PosApi.BarrierCar,
+    private val lane: PosApi.BarrierLane,
+) : View.OnClickListener {
+    override fun onClick(v: View) = activity.onBarrierClick(id, flag, car, lane, v)
+}
