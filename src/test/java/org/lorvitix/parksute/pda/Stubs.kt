@@ -1,0 +1,58 @@
+package org.lorvitix.parksute.pda
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import java.net.ServerSocket
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Shared test helpers: the stand-in main computer, waiting on background work, signing in. */
+object Stubs {
+
+    /** A running stubs/pos_server.py; [pairing] is the code it printed. */
+    class Pos(val url: String, val pairing: String, private val process: Process) {
+        val deviceId: Int get() = HandheldSign.parsePairing(pairing)!!.first
+        val token: String get() = HandheldSign.parsePairing(pairing)!!.second
+        fun stop() { process.destroy(); process.waitFor() }
+    }
+
+    /** Starts a fresh stand-in on a free port. */
+    fun startPos(): Pos {
+        val port = ServerSocket(0).use { it.localPort }
+        val p = ProcessBuilder("python3", "stubs/pos_server.py", port.toString()).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        val out = p.inputStream.bufferedReader()
+        // The first line comes once the port is bound.
+        val first = out.readLine() ?: error("stubs/pos_server.py did not start")
+        Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
+        return Pos("http://127.0.0.1:$port", first.removePrefix("PAIRING ").trim(), p)
+    }
+
+    /** Runs the main looper until [cond] holds. */
+    fun waitFor(timeoutMs: Long = 5000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Launches MainActivity paired with [pos] and signs [user] in; returns once the work pane shows. */
+    fun signedIn(pos: Pos, user: String = "anna", password: String = "anna123"): ActivityController<MainActivity> {
+        Prefs(RuntimeEnvironment.getApplication()).apply {
+            serverUrl = pos.url; deviceToken = pos.token; deviceId = pos.deviceId
+        }
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = c.get()
+        a.findViewById<EditText>(R.id.edUser)!!.setText(user)
+        a.findViewById<EditText>(R.id.edPass)!!.setText(password)
+        a.findViewById<View>(R.id.btnLogin)!!.performClick()
+        waitFor { a.findViewById<View>(R.id.paneWork)!!.visibility == View.VISIBLE }
+        return c
+    }
+}
