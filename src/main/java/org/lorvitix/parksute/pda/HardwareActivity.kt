@@ -80,7 +80,7 @@ class HardwareActivity : AppCompatActivity() {
         setContentView(ui.root)
 
         // Applies the saved paper width to Printer before any print test can run.
-        Printer.setCols(Prefs(this).paperColumns)
+        Printer.cols = Prefs(this).paperColumns
 
         ui.txtDevice.text = "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}"
 

@@ -19,7 +19,7 @@ import java.util.UUID
 object Printer {
 
     // Serial Port Profile UUID for the RFCOMM socket.
-    private val SPP: UUID = UUID.fromString("")
+    private val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     /**
      * Characters per line. Values outside 24..96 fall back to 32.
@@ -43,8 +43,8 @@ object Printer {
      */
     fun logoBytes(text: String?): ByteArray? {
         if (text.isNullOrBlank()) return null
-        val parts = text.split(*charArrayOf())
-        if (parts.size != 4 || parts[0] != "") return null
+        val parts = text.split(*charArrayOf(':'))
+        if (parts.size != 4 || parts[0] != "raster") return null
         val w = parts[1].toIntOrNull() ?: return null
         val h = parts[2].toIntOrNull() ?: return null
         // Sanity-bound the width in bytes and the number of rows.
@@ -52,7 +52,8 @@ object Printer {
         val raw = try { Base64.decode(parts[3], Base64.DEFAULT) } catch (_: IllegalArgumentException) { return null }
         if (raw.size != w * h) return null
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00,
+            (w % 256).toByte(), (w / 256).toByte(), (h % 256).toByte(), (h / 256).toByte()))
         out.write(raw)
         out.write(0x0A)                           // the one line-break below the bitmap
         return out.toByteArray()
@@ -65,11 +66,11 @@ object Printer {
 
     // ESC/POS commands
     private val INIT = byteArrayOf(0x1B, 0x40)
-    private val ALIGN_LEFT = byteArrayOf()
-    private val ALIGN_CENTRE = byteArrayOf()
-    private val BOLD_ON = byteArrayOf()
-    private val BOLD_OFF = byteArrayOf()
-    private val FEED_AND_CUT = byteArrayOf()
+    private val ALIGN_LEFT = byteArrayOf(0x1B, 0x61, 0x00)
+    private val ALIGN_CENTRE = byteArrayOf(0x1B, 0x61, 0x01)
+    private val BOLD_ON = byteArrayOf(0x1B, 0x45, 0x01)
+    private val BOLD_OFF = byteArrayOf(0x1B, 0x45, 0x00)
+    private val FEED_AND_CUT = byteArrayOf(0x1D, 0x56, 0x42, 0x00)
 
     /** Raised when the printer cannot be reached, with a line to show on screen. */
     class PrinterError(message: String) : Exception(message)
@@ -125,12 +126,12 @@ object Printer {
         out += rule()
         if (r.plate.isNotBlank()) out += pair("Vehicle", r.plate)
         if (r.ticket.isNotBlank()) out += pair("Ticket", r.ticket)
-        out += pair("" , shortTime(r.entryTime))
+        out += pair("In" , shortTime(r.entryTime))
         out += pair("Out", shortTime(r.paidAt))
         out += rule()
         if (r.vat > 0) {
             out += pair("Amount", money(r.gross, currency))
-            out += pair("${r.vatMode.lowercase()})", money(r.vat, currency))
+            out += pair("VAT (${r.vatMode.lowercase()})", money(r.vat, currency))
         }
         out += pair("TOTAL", money(r.total, currency))
         out += pair("Paid by", r.method)
@@ -235,7 +236,7 @@ object Printer {
         out.write(ALIGN_LEFT)     // back to left align
         out.write(line(rule()))
         footer.forEach { out.write(block(centre(it))) }
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x64, 0x04))
         return out.toByteArray()
     }
 
@@ -245,13 +246,13 @@ object Printer {
     private fun qr(data: String, moduleSize: Int): ByteArray {
         val bytes = data.toByteArray(Charsets.UTF_8)
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00))
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, moduleSize.toByte()))
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31))
         val len = bytes.size + 3
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, (len % 256).toByte(), (len / 256).toByte(), 0x31, 0x50, 0x30))
         out.write(bytes)
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30))
         return out.toByteArray()
     }
 
@@ -336,7 +337,7 @@ object Printer {
         return out
     }
 
-    private fun money(v: Double, currency: String): String = "$currency " + "".format(v)
+    private fun money(v: Double, currency: String): String = "$currency " + "%.2f".format(v)
 
     // Print an ISO timestamp as DD/MM/YYYY HH:MM:SS; shorter input is returned as it is.
     private fun shortTime(iso: String): String =
