@@ -25,10 +25,9 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
-class LiveActivity : AppCompatActivity() {
+class LiveActivity : PosScreen() {
 
     companion object {
         private const val POLL_MS = 5_000L
@@ -57,8 +56,6 @@ class LiveActivity : AppCompatActivity() {
     lateinit var scroller: ScrollView
     private lateinit var lanes: LinearLayout
     private lateinit var rows: LinearLayout
-    private lateinit var txtMessage: TextView
-    private lateinit var busy: ProgressBar
 
     // Last barrierKey drawn for each lane id, in the order the lanes are shown.
     private val drawn = LinkedHashMap<Int, CharSequence>()
@@ -285,26 +282,4 @@ class LiveActivity : AppCompatActivity() {
     private fun failed(e: Exception) {
         if (isSignedOut(e)) LiveActivitySignOutLambda(this)() else message(explain(e), true)
     }
-
-    private fun <T> work(job: () -> T, ok: (T) -> Unit, fail: (Exception) -> Unit) {
-        Thread {
-            try { job().also { result -> runOnUiThread { busy(false); ok(result) } } }
-            catch (e: Exception) { runOnUiThread { busy(false); fail(e) } }
-        }.start()
-    }
-
-    private fun busy(on: Boolean) {
-        busy.visibility = if (on) View.VISIBLE else View.GONE
-    }
-
-    private fun message(text: String, warn: Boolean) {
-        txtMessage.text = text
-        txtMessage.setTextColor(ContextCompat.getColor(this, if (warn) R.color.bad else R.color.good))
-        txtMessage.visibility = View.VISIBLE
-    }
-
-    private fun isSignedOut(e: Exception) = e is PosApi.PosError && e.kind == PosApi.PosError.Kind.SIGN_IN
-
-    private fun explain(e: Exception): String =
-        if (e is PosApi.PosError) e.message ?: "That did not work." else "That did not work. Try again."
 }

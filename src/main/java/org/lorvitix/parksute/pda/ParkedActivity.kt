@@ -14,10 +14,9 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
-class ParkedActivity : AppCompatActivity() {
+class ParkedActivity : PosScreen() {
 
     companion object {
         // The PosApi cannot travel in an Intent, so open hands it over here.
@@ -33,8 +32,6 @@ class ParkedActivity : AppCompatActivity() {
 
     private lateinit var txtCount: TextView
     private lateinit var rows: LinearLayout
-    private lateinit var txtMessage: TextView
-    private lateinit var busy: ProgressBar
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,24 +84,4 @@ class ParkedActivity : AppCompatActivity() {
         }
         if (cars.isEmpty()) message("No cars are parked now.", false)
     }
-
-    private fun <T> work(job: () -> T, ok: (T) -> Unit, fail: (Exception) -> Unit) {
-        Thread {
-            try { job().also { result -> runOnUiThread { busy(false); ok(result) } } }
-            catch (e: Exception) { runOnUiThread { busy(false); fail(e) } }
-        }.start()
-    }
-
-    private fun busy(on: Boolean) {
-        busy.visibility = if (on) View.VISIBLE else View.GONE
-    }
-
-    private fun message(text: String, warn: Boolean) {
-        txtMessage.text = text
-        txtMessage.setTextColor(ContextCompat.getColor(this, if (warn) R.color.bad else R.color.good))
-        txtMessage.visibility = View.VISIBLE
-    }
-
-    private fun explain(e: Exception): String =
-        if (e is PosApi.PosError) e.message ?: "That did not work." else "That did not work. Try again."
 }

@@ -20,10 +20,9 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
-class RenewActivity : AppCompatActivity() {
+class RenewActivity : PosScreen() {
 
     companion object {
         // The PosApi cannot travel in an Intent, so open hands it over here.
@@ -52,8 +51,6 @@ class RenewActivity : AppCompatActivity() {
     private lateinit var txtSub: TextView
     private lateinit var edPeriods: EditText
     private lateinit var btnRenew: Button
-    private lateinit var txtMessage: TextView
-    private lateinit var busy: ProgressBar
     /** The subscription found for the plate; Renew does nothing until one is found. */
     private var sub: PosApi.Subscription? = null
 
@@ -144,31 +141,8 @@ class RenewActivity : AppCompatActivity() {
 
     private fun failed(e: Exception) {
         // A signed-out error leaves the screen; MainActivity then forces a fresh sign-in.
-        if (e.isSignedOut()) { signedOut = true; finish() } else message(explain(e), true)
-    }
-
-    private fun <T> work(job: () -> T, ok: (T) -> Unit, fail: (Exception) -> Unit) {
-        Thread {
-            try { job().also { result -> runOnUiThread { busy(false); ok(result) } } }
-            catch (e: Exception) { runOnUiThread { busy(false); fail(e) } }
-        }.start()
-    }
-
-    private fun busy(on: Boolean) {
-        busy.visibility = if (on) View.VISIBLE else View.GONE
-    }
-
-    private fun message(text: String, warn: Boolean) {
-        txtMessage.text = text
-        txtMessage.setTextColor(ContextCompat.getColor(this, if (warn) R.color.bad else R.color.good))
-        txtMessage.visibility = View.VISIBLE
+        if (isSignedOut(e)) { signedOut = true; finish() } else message(explain(e), true)
     }
 
     private fun hideMessage() { txtMessage.visibility = View.GONE }
-
-    private fun Exception.isSignedOut(): Boolean =
-        this is PosApi.PosError && kind == PosApi.PosError.Kind.SIGN_IN
-
-    private fun explain(e: Exception): String =
-        if (e is PosApi.PosError) e.message ?: "That did not work." else "That did not work. Try again."
 }
