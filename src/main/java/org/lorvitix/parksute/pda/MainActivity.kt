@@ -1658,9 +1658,10 @@ class MainActivity : AppCompatActivity() {
             is Where.Handheld -> {
                 // This makes the same choice as the on-screen text: the server's lines when
                 // present, otherwise a locally built receipt. That way the paper matches the
-                // display.
-                val bytes = if (r.lines.isNotEmpty()) {
-                    Printer.fromLines(r.lines)
+                // display. A copy is headed "*** DUPLICATE COPY ***", in bold, as at the booth.
+                val bytes = if (r.lines.isNotEmpty() || copy) {
+                    Printer.fromLines((if (copy) listOf("*** DUPLICATE COPY ***") else emptyList()) +
+                        r.lines.ifEmpty { Printer.preview(r, prefs.carPark, prefs.currency).lines() })
                 } else {
                     Printer.receipt(r, prefs.carPark, prefs.currency)
                 }

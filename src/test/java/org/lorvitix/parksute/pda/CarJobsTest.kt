@@ -155,6 +155,22 @@ class CarJobsTest {
         assertTrue(text(R.id.txtReceipt).contains("Card"))
     }
 
+    @Test fun aPriceThatMovedReloadsTheCar() {
+        type("OWE888")
+        car("OWE888")
+        assertEquals("AED 55.00", text(R.id.txtTotal))
+        // meanwhile another handheld validates it: only the earlier visits are owed now
+        PosApi(pos.url, pos.token, pos.deviceId).run {
+            login("bob", "bob123"); validate(vehicle("OWE888").sessionId, "Hotel guest", false)
+        }
+        click(R.id.btnPayCash)
+        dialog().press(BUTTON_POSITIVE)
+        Stubs.waitFor { text(R.id.txtTotal) == "AED 35.00" && shows(R.id.btnPayCash) }
+        assertEquals("The price is now AED 35.00. Check it and take the payment again.", msg())
+        assertTrue(text(R.id.txtVehicleNote).startsWith("Validated by Bob Cashier"))
+        assertFalse(shows(R.id.cardReceipt))
+    }
+
     @Test fun validateThenRemoveTheValidation() {
         type("OWE888")
         car("OWE888")

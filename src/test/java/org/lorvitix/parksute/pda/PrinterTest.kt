@@ -94,6 +94,7 @@ class PrinterTest {
         assertTrue(logo.startsWith("\u001Dv0\u0000\u0008\u0000\u0020\u0000"))
         assertTrue(out.startsWith("\u001B@\u001Ba\u0000" + FakePrinter.CENTRE + logo + "\u001Ba\u0000"))
         assertTrue(out.contains(FakePrinter.BOLD + "TOTAL" + "AED 30.00".padStart(27) + "\n\u001BE\u0000"))
+        assertTrue("DUPLICATE" !in out)
     }
 
     @Test fun ticketAfterAdmitCarriesItsQrPayload() {
@@ -127,6 +128,9 @@ class PrinterTest {
         click(R.id.btnPrintAgain)
         Stubs.waitFor { printer.text().endsWith(FakePrinter.FEED_AND_CUT) }
         assertTrue(printer.text().contains("DXB456"))
+        // the handheld copy is marked in bold under the logo, like the booth's
+        assertTrue(printer.text().contains(String(Printer.logo!!, Charsets.ISO_8859_1) + "\u001Ba\u0000" +
+            FakePrinter.BOLD + "*** DUPLICATE COPY ***\n"))
     }
 
     @Test fun narrowRollWrapsBalancedAndPairsFitTheWidth() {
