@@ -13,9 +13,9 @@ object Crash {
     private const val FILE = "parksute.crash"
     private const val KEY = "trace"
 
-    /** Wraps the current handler once; later calls only refresh the context. */
     @Volatile private var app: Context? = null
 
+    /** Wraps the current handler once; later calls only refresh the context. */
     fun install(context: Context) {
         val first = app == null
         app = context.applicationContext ?: context

@@ -21,7 +21,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -70,23 +69,13 @@ class LiveActivity : PosScreen() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val d = resources.displayMetrics.density
-        val box = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding((16 * d).toInt(), (16 * d).toInt(), (16 * d).toInt(), (16 * d).toInt())
-        }
-        box.addView(TextView(this).apply {
-            text = "Live \u00b7 ${carPark.ifBlank { "Parksute" }}"
-            textSize = 18f; setTypeface(typeface, Typeface.BOLD)
-            setTextColor(ContextCompat.getColor(this@LiveActivity, R.color.text))
-        })
+        val box = column()
+        box.addView(heading("Live \u00b7 ${carPark.ifBlank { "Parksute" }}"))
         box.addView(LinearLayout(this).apply {
             addView(button("Refresh", LiveActivityReloadLambda(this@LiveActivity)))
             addView(button("Top", LiveActivityScrollTopLambda(this@LiveActivity)))
         })
-        txtMessage = TextView(this).apply { textSize = 15f; visibility = View.GONE }
-        box.addView(txtMessage)
-        busy = ProgressBar(this).apply { visibility = View.GONE }
-        box.addView(busy)
+        addStatus(box)
         lanes = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         box.addView(lanes)
         box.addView(TextView(this).apply {
@@ -97,11 +86,7 @@ class LiveActivity : PosScreen() {
         })
         rows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         box.addView(rows)
-        scroller = ScrollView(this).apply {
-            setBackgroundColor(ContextCompat.getColor(this@LiveActivity, R.color.bg))
-            addView(box)
-        }
-        setContentView(scroller)
+        scroller = showScrolling(box)
     }
 
     override fun onResume() {
@@ -186,16 +171,6 @@ class LiveActivity : PosScreen() {
                 setTextColor(ContextCompat.getColor(this@LiveActivity, R.color.text))
                 setOnClickListener { showRow(r) }
             })
-        }
-    }
-
-    private fun card(): TextView {
-        val d = resources.displayMetrics.density
-        return TextView(this).apply {
-            textSize = 16f
-            setBackgroundColor(ContextCompat.getColor(this@LiveActivity, R.color.card))
-            setPadding((12 * d).toInt(), (8 * d).toInt(), (12 * d).toInt(), (8 * d).toInt())
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = (6 * d).toInt() }
         }
     }
 

@@ -41,7 +41,7 @@ class PosApi(serverUrl: String, private val deviceToken: String, private val dev
     }
 
     /** The receipt logo in the text form Printer.logoBytes reads, or null. */
-    fun logo(): String? = call("logo", null).let { if (it.isNull("logo")) null else it.getString("logo") }
+    fun logo(): String? = call("logo", null).str("logo")
 
     data class ShiftInfo(
         val known: Boolean, val open: Boolean, val canStart: Boolean, val supervisor: Boolean,
@@ -76,7 +76,7 @@ class PosApi(serverUrl: String, private val deviceToken: String, private val dev
     }
 
     /** Sends a barrier command; returns ParkFull instead when an entry would open on a full car park. */
-    fun gate(side: String, action: String, overrideFull: Boolean = false, laneId: Int = 0): ParkFull? =
+    fun gate(side: String, action: String, overrideFull: Boolean = false, laneId: Int): ParkFull? =
         call("gate", json("side" to side, "action" to action, "override_full" to overrideFull,
             "lane_id" to laneId)).optJSONObject("full")?.let { ParkFull(it.getInt("parked"), it.getInt("capacity")) }
 
@@ -201,8 +201,8 @@ class PosApi(serverUrl: String, private val deviceToken: String, private val dev
      * longer matches the server's is refused with `owed` in the error body.
      */
     fun pay(
-        sessionId: Long, method: String, tendered: Double? = null, expected: Double,
-        reference: String? = null, discount: Double = 0.0, discountReason: String? = null,
+        sessionId: Long, method: String, tendered: Double?, expected: Double,
+        reference: String?, discount: Double = 0.0, discountReason: String? = null,
         part: Double? = null,
     ): Receipt = receiptFrom(call("pay", json("session_id" to sessionId, "method" to method,
         "tendered" to tendered, "expected" to expected, "reference" to reference, "discount" to discount,
@@ -214,7 +214,7 @@ class PosApi(serverUrl: String, private val deviceToken: String, private val dev
             Released(it.optString("plate"), it.optString("reason"), it.str("gate_error"))
         }
 
-    fun quoteLost(sessionId: Long, method: String, discount: Double = 0.0, reason: String? = null): LostQuote =
+    fun quoteLost(sessionId: Long, method: String, discount: Double, reason: String?): LostQuote =
         call("lost/quote", json("session_id" to sessionId, "method" to method, "discount" to discount,
             "discount_reason" to reason)).let {
             LostQuote(it.getDouble("before"), it.getDouble("total"), it.optString("text"))
@@ -229,8 +229,8 @@ class PosApi(serverUrl: String, private val deviceToken: String, private val dev
         "discount_reason" to reason, "exit_lane_id" to ExitLaneChoice.laneId)).getJSONObject("receipt"))
 
     fun payLostTicket(
-        sessionId: Long, total: Double, m: PayMethod, reference: String? = null,
-        discount: Double = 0.0, discountReason: String? = null,
+        sessionId: Long, total: Double, m: PayMethod, reference: String?,
+        discount: Double, discountReason: String?,
     ): Receipt = lostCharge(sessionId, total, null, m.code, reference, discount, discountReason)
 
     /** Asks the booth printer for a receipt (by payment number) or a ticket (by session). */
@@ -257,9 +257,7 @@ class PosApi(serverUrl: String, private val deviceToken: String, private val dev
     fun subscription(plate: String): Subscription? = try {
         call("subscription", json("plate" to plate)).getJSONObject("subscription").let { s ->
             Subscription(s.optString("plate"), s.optString("holder"), s.optString("plan"), s.optString("ends"),
-                s.optDouble("price", 0.0), (s.optJSONArray("methods") ?: JSONArray()).objects().map {
-                    PayMethod(it.getString("code"), it.optString("name"), it.optBoolean("card"))
-                })
+                s.optDouble("price", 0.0), s.methods())
         }
     } catch (_: NotRecognised) { null }
 
@@ -280,11 +278,9 @@ class PosApi(serverUrl: String, private val deviceToken: String, private val dev
         o.optInt("minutes"), o.optDouble("total", 0.0), o.optDouble("vat", 0.0), o.optString("vat_mode"),
         o.optDouble("prior_balance", 0.0), o.optDouble("this_visit", 0.0), o.optBoolean("already_paid"),
         o.optBoolean("validated"), o.str("validated_by"), o.optBoolean("within_grace"),
-        o.str("validation_note"), (o.optJSONArray("methods") ?: JSONArray()).objects().map {
-            PayMethod(it.getString("code"), it.optString("name"), it.optBoolean("card"))
-        }, o.optBoolean("till_lists_methods"), o.optBoolean("can_release"), o.optBoolean("lost_ticket"),
-        o.optBoolean("can_validate"), o.optBoolean("can_remove"), o.optBoolean("discount_allowed"),
-        o.optBoolean("partial_allowed"), o.optJSONObject("paid")?.let(::receiptFrom))
+        o.str("validation_note"), o.methods(), o.optBoolean("till_lists_methods"), o.optBoolean("can_release"),
+        o.optBoolean("lost_ticket"), o.optBoolean("can_validate"), o.optBoolean("can_remove"),
+        o.optBoolean("discount_allowed"), o.optBoolean("partial_allowed"), o.optJSONObject("paid")?.let(::receiptFrom))
 
     private fun receiptFrom(o: JSONObject): Receipt = Receipt(
         o.optString("plate"), o.optString("ticket"), o.optString("entry_time"), o.optString("paid_at"),
@@ -299,6 +295,9 @@ class PosApi(serverUrl: String, private val deviceToken: String, private val dev
     private fun JSONObject.strings(k: String): List<String> =
         optJSONArray(k)?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList()
     private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
+    private fun JSONObject.methods(): List<PayMethod> = (optJSONArray("methods") ?: JSONArray()).objects().map {
+        PayMethod(it.getString("code"), it.optString("name"), it.optBoolean("card"))
+    }
 
     /**
      * One call to `/v1/<path>`: GET when [body] is null, else POST. Returns the decoded body when
@@ -353,12 +352,10 @@ class PosApi(serverUrl: String, private val deviceToken: String, private val dev
     }
 
     /** No car is parked under what was looked up. */
-    class NotRecognised(message: String, body: JSONObject? = null) : PosError(message, Kind.NOT_FOUND, body)
+    class NotRecognised(message: String, body: JSONObject) : PosError(message, Kind.NOT_FOUND, body)
 }
 
-/**
- * Pairs are put in order, so a repeated key keeps its last value; a null value goes as JSON null.
- */
+/** A JSON body from [pairs]; a null value goes as JSON null. */
 private fun json(vararg pairs: Pair<String, Any?>) = JSONObject().apply {
     for ((k, v) in pairs) put(k, v ?: JSONObject.NULL)
 }

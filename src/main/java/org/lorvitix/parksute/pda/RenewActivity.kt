@@ -9,15 +9,11 @@ package org.lorvitix.parksute.pda
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Typeface
 import android.os.Bundle
 import android.text.InputType
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.ProgressBar
-import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -56,23 +52,18 @@ class RenewActivity : PosScreen() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val d = resources.displayMetrics.density
-        val text = ContextCompat.getColor(this, R.color.text)
-        val box = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding((16 * d).toInt(), (16 * d).toInt(), (16 * d).toInt(), (16 * d).toInt())
-        }
-        box.addView(TextView(this).apply {
-            this.text = "Renew a subscription \u00b7 ${carPark.ifBlank { "Parksute" }}"
-            textSize = 18f; setTypeface(typeface, Typeface.BOLD); setTextColor(text)
-        })
+        val box = column()
+        box.addView(heading("Renew a subscription \u00b7 ${carPark.ifBlank { "Parksute" }}"))
         edPlate = EditText(this).apply {
             hint = "Plate"; isSingleLine = true; setText(plate)
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
         }
         box.addView(edPlate)
         box.addView(Button(this).apply { this.text = "Find"; setOnClickListener { find() } })
-        txtSub = TextView(this).apply { textSize = 16f; setTextColor(text); visibility = View.GONE }
+        txtSub = TextView(this).apply {
+            textSize = 16f; setTextColor(ContextCompat.getColor(this@RenewActivity, R.color.text))
+            visibility = View.GONE
+        }
         box.addView(txtSub)
         edPeriods = EditText(this).apply {
             hint = "Periods to pay"; isSingleLine = true; setText("1")
@@ -84,14 +75,8 @@ class RenewActivity : PosScreen() {
             this.text = "Renew"; visibility = View.GONE; setOnClickListener { askMethod() }
         }
         box.addView(btnRenew)
-        txtMessage = TextView(this).apply { textSize = 15f; visibility = View.GONE }
-        box.addView(txtMessage)
-        busy = ProgressBar(this).apply { visibility = View.GONE }
-        box.addView(busy)
-        setContentView(ScrollView(this).apply {
-            setBackgroundColor(ContextCompat.getColor(this@RenewActivity, R.color.bg))
-            addView(box)
-        })
+        addStatus(box)
+        showScrolling(box)
         // The prefilled plate is looked up at once.
         if (edPlate.text.isNotBlank()) find()
     }
@@ -113,7 +98,7 @@ class RenewActivity : PosScreen() {
             txtSub.text = "${s.holder}\n${s.plan} \u00b7 $currency ${"%.2f".format(s.price)} a period\n" +
                 "Ends ${s.endDate}"
             txtSub.visibility = View.VISIBLE; edPeriods.visibility = View.VISIBLE; btnRenew.visibility = View.VISIBLE
-            hideMessage()
+            txtMessage.visibility = View.GONE
         }, ::failed)
     }
 
@@ -143,6 +128,4 @@ class RenewActivity : PosScreen() {
         // A signed-out error leaves the screen; MainActivity then forces a fresh sign-in.
         if (isSignedOut(e)) { signedOut = true; finish() } else message(explain(e), true)
     }
-
-    private fun hideMessage() { txtMessage.visibility = View.GONE }
 }
