@@ -32,9 +32,9 @@ ACCOUNTS = {
 
 SITES = {
     1: {"name": "North Garage", "on_plan": True, "val_armed": True, "gates_armed": True,
-        "gates": {"Entry 1": "closed", "Exit 1": "closed"}, "reachable": True, "seen": time.time(), "synced": START},
+        "gates": ["Entry 1", "Exit 1"], "seen": time.time(), "synced": START},
     2: {"name": "Harbour Lot", "on_plan": True, "val_armed": True, "gates_armed": False,
-        "gates": {"Entry A": "closed"}, "reachable": True, "seen": time.time(), "synced": START},
+        "gates": ["Entry A"], "seen": time.time(), "synced": START},
 }
 
 
@@ -76,15 +76,15 @@ def issue(email):
 
 def site_json(sid, email):
     s, role = SITES[sid], ACCOUNTS[email]["role"]
-    reachable = s["reachable"]
     mins = int((time.time() - s["seen"]) // 60)
+    reachable = mins < 10   # the car park checked in lately
     return {"site_id": sid, "name": s["name"],
-            "freshness": "live" if mins < 10 else "stale",
+            "freshness": "live" if reachable else "stale",
             "freshness_label": "checked in just now" if mins == 0 else "checked in %d min ago" % mins,
             "validation": {"allowed": role in ("manager", "admin"), "on_plan": s["on_plan"],
                            "armed": s["val_armed"], "reachable": reachable},
             "gates": {"allowed": role == "admin", "armed": s["gates_armed"], "reachable": reachable,
-                      "list": list(s["gates"])}}
+                      "list": s["gates"]}}
 
 
 def rec_json(r):
@@ -111,9 +111,7 @@ def advance(req):
 
 
 def carry_out(req):
-    s = SITES[req["site"]]
     if req["kind"] == "gate":
-        s["gates"][req["gate"]] = "open" if req["command"] == "open" else "closed"
         return "done", "%s barrier %s." % (req["gate"], "opened" if req["command"] == "open" else "closed")
     inside = [r for r in find(req["site"], req["q"]) if r["exit"] is None]
     if not inside:
@@ -209,8 +207,6 @@ class Handler(BaseHTTPRequestHandler):
         site = site_json(sid, email)
         if act == "status":
             return 200, {"ok": True, "status": site}
-        if act == "parked":
-            return 200, {"ok": True, "parked": [rec_json(r) for r in RECORDS if r["site"] == sid and r["exit"] is None]}
         if act == "lookup":
             q = str(b.get("q", "")).strip()
             code = norm(q) if norm(q).startswith("BK") else None

@@ -77,12 +77,11 @@ SHIFT_NO = [7]
 SHIFTS["anna"] = {"code": "S-0007", "since": NOW0 - timedelta(hours=3), "opening": 100.0,
                   "cash": 0.0, "card": 0.0, "device": 0}
 LANES = {
-    1: {"id": 1, "name": "Main entry", "side": "entry", "state": "closed", "held": False, "car": None},
-    2: {"id": 2, "name": "Side entry", "side": "entry", "state": "closed", "held": False, "car": None},
-    3: {"id": 3, "name": "Main exit", "side": "exit", "state": "closed", "held": False, "car": None},
-    4: {"id": 4, "name": "Side exit", "side": "exit", "state": "closed", "held": False, "car": None},
+    1: {"id": 1, "name": "Main entry", "side": "entry", "held": False, "car": None},
+    2: {"id": 2, "name": "Side entry", "side": "entry", "held": False, "car": None},
+    3: {"id": 3, "name": "Main exit", "side": "exit", "held": False, "car": None},
+    4: {"id": 4, "name": "Side exit", "side": "exit", "held": False, "car": None},
 }
-GATE_LOG = []
 SUBS = {  # plate -> subscriber
     "MEM777": {"holder": "Omar Haddad", "plan": "Monthly", "ends": (NOW0 + timedelta(days=20)).date(), "fee": 300.0},
     "SUB100": {"holder": "Sara Khan", "plan": "Monthly", "ends": (NOW0 + timedelta(days=3)).date(), "fee": 300.0},
@@ -91,7 +90,6 @@ SUBS = {  # plate -> subscriber
 PRIOR = {"OWE888": 35.0}   # earlier unpaid visits by plate
 VISITS = {}                # session id -> visit (parked and left)
 RECEIPTS = {}              # payment number -> receipt
-PRINTS = []                # booth print jobs
 READS = []                 # plate reads at the lanes
 SEQ = {"session": 100, "ticket": 1000, "pay": 1000, "read": 500}
 
@@ -179,16 +177,15 @@ def vehicle_json(v):
     total = owed(v)
     grace = minutes(v) < GRACE_MIN and not v["member"]
     last = RECEIPTS.get(v["receipts"][-1]) if v["receipts"] else None
-    val = v["validated"]
     return {"session_id": v["id"], "plate": v["plate"], "ticket": v["ticket"], "type": v["type"],
             "minutes": minutes(v), "total": total, "vat": vat(total), "vat_mode": "Inclusive",
             "prior_balance": 0.0 if v["settled"] else PRIOR.get(v["plate"], 0.0), "this_visit": this_visit(v),
-            "already_paid": v["settled"] is not None, "validated": val is not None,
-            "validated_by": val["by"] if val else None, "within_grace": grace,
+            "already_paid": v["settled"] is not None, "validated": v["validated"] is not None,
+            "validated_by": v["validated"], "within_grace": grace,
             "validation_note": v["validation_note"], "methods": METHODS, "till_lists_methods": True,
             "can_release": total <= 0.005, "lost_ticket": bool(v["ticket"]) and not v["member"],
-            "can_validate": not v["member"] and not v["settled"] and val is None,
-            "can_remove": val is not None and not v["settled"],
+            "can_validate": not v["member"] and not v["settled"] and v["validated"] is None,
+            "can_remove": v["validated"] is not None and not v["settled"],
             "discount_allowed": v["discount_allowed"], "partial_allowed": v["partial_allowed"], "paid": last}
 
 
@@ -204,16 +201,6 @@ def method_of(code):
     if not m:
         raise Refused(400, "Unknown payment method %s." % code)
     return m
-
-
-def arm_exit(v, lane_id):
-    """The exit barrier opens when the car reaches it: remember which exit lane waits for it."""
-    lane = LANES.get(int(lane_id or 0))
-    if lane and lane["side"] == "exit":
-        lane["armed"] = v["plate"]
-        if lane["held"]:
-            return "the %s barrier is held" % lane["name"]
-    return None
 
 
 def money_in(user, method, amount):
@@ -232,7 +219,7 @@ def wrap_lines(rows, cols):
     return out
 
 
-def record_payment(user, v, method, amount, gross, tendered, reference, discount, lost, still_owed):
+def record_payment(user, v, method, amount, gross, tendered, discount, lost, still_owed):
     if tendered is not None and tendered < amount - 0.005:
         raise Refused(400, "The cash handed over (%s %.2f) is less than %s %.2f." % (CUR, tendered, CUR, amount))
     SEQ["pay"] += 1
@@ -241,8 +228,7 @@ def record_payment(user, v, method, amount, gross, tendered, reference, discount
           "gross": r2(gross), "vat": vat(amount), "vat_mode": "Inclusive", "total": r2(amount),
           "method": method["name"], "tendered": tendered, "change": r2(tendered - amount) if tendered is not None else None,
           "receipt_number": "R-%06d" % n, "payment_number": "P-%06d" % n, "invoice_number": "INV-%06d" % n,
-          "served_by": OPERATORS[user]["name"], "reference": reference, "lines": [], "lost_ticket": lost,
-          "session_id": v["id"]}
+          "served_by": OPERATORS[user]["name"], "lines": [], "lost_ticket": lost}
     if discount > 0 or still_owed > 0:
         money = lambda x: "%s %.2f" % (CUR, x)
         rows = [(None, CAR_PARK), (None, "PARKING RECEIPT"), ("Vehicle", v["plate"]), ("Ticket", v["ticket"]),
@@ -316,7 +302,7 @@ def ep_shift_start(u, b):
     SHIFT_NO[0] += 1
     SHIFTS[u] = {"code": "S-%04d" % SHIFT_NO[0], "since": now(), "opening": opening, "cash": 0.0, "card": 0.0,
                  "device": DEVICE["id"]}
-    return {"code": SHIFTS[u]["code"]}
+    return {}
 
 
 def ep_shift_end(u, b):
@@ -360,10 +346,7 @@ def ep_gate(u, b):
     if side == "entry" and action == "open" and n >= CAPACITY and not b.get("override_full"):
         return {"full": {"parked": n, "capacity": CAPACITY}}
     lane["held"] = action == "stop"
-    if action != "stop":
-        lane["state"] = "open" if action == "open" else "closed"
-    GATE_LOG.append((iso(now()), lane["id"], action, u))
-    return {"full": None, "lane": lane["name"], "state": lane["state"], "held": lane["held"]}
+    return {}
 
 
 def car_json(l):
@@ -455,13 +438,8 @@ def ep_admit(u, b):
     if len(parked()) >= CAPACITY and not m and not b.get("while_full"):
         raise Refused(409, "The car park is full (%d of %d). No ticket issued." % (len(parked()), CAPACITY))
     v = new_visit(plate)
-    gate_error = None
-    if b.get("opens_gate"):
-        lane = next(l for l in LANES.values() if l["side"] == "entry")
-        if lane["held"]:
-            gate_error = "the %s barrier is held" % lane["name"]
-        else:
-            lane["state"] = "open"
+    lane = next(l for l in LANES.values() if l["side"] == "entry")
+    gate_error = "the %s barrier is held" % lane["name"] if b.get("opens_gate") and lane["held"] else None
     return {"already_parked": False, "note": None, "gate_error": gate_error, "ticket": v["ticket"],
             "session_id": v["id"], "member": bool(m), "who": m["holder"] if m else None,
             "decision_note": ("%s subscription to %s" % (m["plan"], m["ends"])) if m else None,
@@ -488,7 +466,7 @@ def ep_validate(u, b):
     else:
         if v["validated"] or v["member"]:
             raise Refused(409, "%s needs no validation." % v["plate"])
-        v["validated"] = {"by": OPERATORS[u]["name"], "reason": reason}
+        v["validated"] = OPERATORS[u]["name"]
         msg = "%s validated by %s (%s)." % (v["plate"], OPERATORS[u]["name"], reason)
     return {"message": msg, "vehicle": vehicle_json(v)}
 
@@ -523,7 +501,7 @@ def ep_pay(u, b):
     amount = part if part is not None else due
     tendered = b.get("tendered")
     rc = record_payment(u, v, method, amount, total, None if tendered is None else float(tendered),
-                        b.get("reference"), discount, False, r2(due - amount))
+                        discount, False, r2(due - amount))
     left = amount
     prior = PRIOR.get(v["plate"], 0.0)
     take = min(prior, left)
@@ -533,7 +511,6 @@ def ep_pay(u, b):
     if part is None:
         v["settled"] = now()
         PRIOR.pop(v["plate"], None)
-        arm_exit(v, b.get("exit_lane_id"))
     return {"receipt": rc}
 
 
@@ -543,7 +520,8 @@ def ep_release(u, b):
         raise Refused(409, "%s owes %s %.2f. Take the payment first." % (v["plate"], CUR, owed(v)))
     reason = ("paid" if v["settled"] else "member" if v["member"] else "validated" if v["validated"]
               else "within the grace period")
-    gate_error = arm_exit(v, b.get("exit_lane_id"))
+    lane = LANES.get(int(b.get("exit_lane_id") or 0))  # opens when the car reaches it, unless held
+    gate_error = "the %s barrier is held" % lane["name"] if lane and lane["side"] == "exit" and lane["held"] else None
     v["exit"] = now()
     for l in LANES.values():
         if l["car"] and l["car"]["plate"] == v["plate"] and l["side"] == "exit":
@@ -568,13 +546,12 @@ def ep_lost_charge(u, b):
     discount = float(b.get("discount") or 0.0)
     before, total, parking = lost_quote(v, discount)
     if abs(float(b.get("total", -1)) - total) > 0.005:
-        raise Refused(409, "The lost-ticket price is now %s %.2f." % (CUR, total), owed=total)
+        raise Refused(409, "The lost-ticket price is now %s %.2f." % (CUR, total))
     tendered = b.get("tendered")
     rc = record_payment(u, v, method, total, before, None if tendered is None else float(tendered),
-                        b.get("reference"), discount, True, 0.0)
+                        discount, True, 0.0)
     v["settled"] = now()
     PRIOR.pop(v["plate"], None)
-    arm_exit(v, b.get("exit_lane_id"))
     return {"receipt": rc}
 
 
@@ -589,9 +566,7 @@ def ep_print(u, b):
             raise Refused(404, "No ticket for that car.")
     else:
         raise Refused(400, "Unknown print %s." % kind)
-    PRINTS.append({"kind": kind, "payment_number": b.get("payment_number"), "session_id": b.get("session_id"),
-                   "copy": bool(b.get("copy")), "by": u})
-    return {"queued": len(PRINTS)}
+    return {}
 
 
 def add_months(d, n):
@@ -631,8 +606,7 @@ def ep_renew(u, b):
     rc = {"plate": plate, "ticket": "", "entry_time": "", "paid_at": iso(now()), "gross": amount,
           "vat": vat(amount), "vat_mode": "Inclusive", "total": amount, "method": method["name"], "tendered": None,
           "change": None, "receipt_number": "R-%06d" % n, "payment_number": "P-%06d" % n,
-          "invoice_number": "INV-%06d" % n, "served_by": OPERATORS[u]["name"], "reference": None,
-          "lost_ticket": False, "session_id": 0}
+          "invoice_number": "INV-%06d" % n, "served_by": OPERATORS[u]["name"], "lost_ticket": False}
     money = lambda x: "%s %.2f" % (CUR, x)
     rc["lines"] = wrap_lines([(None, CAR_PARK), (None, "SUBSCRIPTION RENEWAL"), ("Vehicle", plate),
                               ("Holder", s["holder"]), ("Plan", "%s x %d" % (s["plan"], periods)),

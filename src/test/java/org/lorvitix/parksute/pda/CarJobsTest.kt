@@ -7,7 +7,6 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -22,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** The car jobs of the work pane (jobs 4-7, 9-12) from MainActivity against stubs/pos_server.py. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,10 +50,7 @@ class CarJobsTest {
     private fun car(plate: String) = Stubs.waitFor { shows(R.id.cardVehicle) && text(R.id.txtPlate) == plate }
 
     /** The next dialog that shows. */
-    private fun dialog(): Dialog {
-        Stubs.waitFor { ShadowDialog.getLatestDialog()?.let { it.isShowing && it !in seen } == true }
-        return ShadowDialog.getLatestDialog().also { seen += it }
-    }
+    private fun dialog() = Stubs.nextDialog(seen)
 
     private fun Dialog.said() = findViewById<TextView>(android.R.id.message)!!.text.toString()
     private fun Dialog.press(which: Int) =
@@ -65,11 +60,7 @@ class CarJobsTest {
         val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().startsWith(label) }
         list.performItemClick(null, i, 0)
     }
-    private fun Dialog.edits(): List<EditText> {
-        fun walk(v: View): List<EditText> =
-            if (v is EditText) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } }.orEmpty()
-        return walk(window!!.decorView)
-    }
+    private fun Dialog.edits() = window!!.decorView.all().filterIsInstance<EditText>()
 
     @Test fun lookupTypedScannedAndFromTicketQr() {
         type(" ")
@@ -160,9 +151,7 @@ class CarJobsTest {
         car("OWE888")
         assertEquals("AED 55.00", text(R.id.txtTotal))
         // meanwhile another handheld validates it: only the earlier visits are owed now
-        PosApi(pos.url, pos.token, pos.deviceId).run {
-            login("bob", "bob123"); validate(vehicle("OWE888").sessionId, "Hotel guest", false)
-        }
+        pos.api("bob", "bob123").run { validate(vehicle("OWE888").sessionId, "Hotel guest", false) }
         click(R.id.btnPayCash)
         dialog().press(BUTTON_POSITIVE)
         Stubs.waitFor { text(R.id.txtTotal) == "AED 35.00" && shows(R.id.btnPayCash) }

@@ -2,7 +2,6 @@ package org.lorvitix.parksute.pda
 
 import android.app.Dialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -14,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 /** Issue 5: settling a car that allows a discount or a part payment (CarSettle, from MainActivity). */
 @RunWith(RobolectricTestRunner::class)
@@ -30,21 +28,11 @@ class CarSettleTest {
 
     @After fun stop() = pos.stop()
 
-    private fun <T : View> View.all(type: Class<T>): List<T> =
-        (if (type.isInstance(this)) listOf(type.cast(this)!!) else emptyList()) +
-            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(type) } } ?: emptyList())
-
     private fun Dialog.box(hint: String) =
-        window!!.decorView.all(EditText::class.java).first { it.hint?.startsWith(hint) == true }
+        window!!.decorView.all().filterIsInstance<EditText>().first { it.hint?.startsWith(hint) == true }
 
     /** Waits for an open dialog with a line holding [title]. */
-    private fun dialog(title: String): AlertDialog {
-        Stubs.waitFor(15000) {
-            val d: Dialog? = ShadowDialog.getLatestDialog()
-            d != null && d.isShowing && d.window!!.decorView.all(TextView::class.java).any { title in it.text }
-        }
-        return ShadowDialog.getLatestDialog() as AlertDialog
-    }
+    private fun dialog(title: String) = Stubs.dialog(title, 15000) as AlertDialog
 
     /** Looks the car up and opens the settlement's confirmation with the cash or card button. */
     private fun confirm(plate: String, card: Boolean): AlertDialog {
@@ -68,7 +56,7 @@ class CarSettleTest {
 
     @Test fun cardPaidInPartLeavesTheRestOwed() {
         val d = confirm("PRT600", card = true)
-        d.window!!.decorView.all(CheckBox::class.java).single().isChecked = true
+        d.window!!.decorView.all().filterIsInstance<CheckBox>().single().isChecked = true
         d.box("Paid now").setText("20")
         d.box("Card slip").setText("SLIP-9")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -79,6 +79,11 @@ class CloudActivityTest {
     private fun openSite(email: String, index: Int) {
         openFromSetup()
         signIn(email)
+        pick(index)
+    }
+
+    /** Opens the [index]th car park of the site list. */
+    private fun pick(index: Int) {
         until { v<LinearLayout>(R.id.listSites).childCount == 2 }
         v<LinearLayout>(R.id.listSites).getChildAt(index).performClick()
         until { !shows(R.id.busy) && shows(R.id.paneWork) }
@@ -109,16 +114,15 @@ class CloudActivityTest {
         assertTrue(text(R.id.txtSubHeader).contains("Sam Code"))
     }
 
-    @Test fun siteListWithTwoSitesThenOpenOne() {
+    @Test fun twoSitesOpenOneThenTheOtherWithItsGatesBlocked() {
         openSite("ops@example.com", 0)
         assertEquals("North Garage", text(R.id.txtHeader))
         assertTrue(text(R.id.txtSiteState).startsWith("Car park checked in"))
         assertEquals(2, v<LinearLayout>(R.id.listGates).childCount)
         assertTrue(!shows(R.id.txtGateBlock) && v<Button>(R.id.btnValidate).isEnabled)
-    }
 
-    @Test fun blockedGatesShowTheirBlockText() {
-        openSite("ops@example.com", 1)
+        v<Button>(R.id.btnChangeSite).performClick()
+        pick(1)
         assertEquals("Harbour Lot", text(R.id.txtHeader))
         assertEquals("This car park has not switched remote gate control on.", text(R.id.txtGateBlock))
         assertTrue(shows(R.id.txtGateBlock))

@@ -34,17 +34,11 @@ class CounterTest {
     private fun Activity.shows(id: Int) = findViewById<View>(id)!!.visibility == View.VISIBLE
     private fun Activity.said(s: String) = Stubs.waitFor { shows(R.id.txtMessage) && s in text(R.id.txtMessage) }
 
-    /** The open dialog: fills its first box with [value] (if given) and presses [button]. */
-    private fun answer(value: String?, button: Int = AlertDialog.BUTTON_POSITIVE) {
+    /** The open dialog: fills its first box with [value] and presses OK. */
+    private fun answer(value: String) {
         val d = ShadowDialog.getLatestDialog() as AlertDialog
-        value?.let { firstBox(d.window!!.decorView)!!.setText(it) }
-        d.getButton(button).performClick()
-    }
-
-    private fun firstBox(v: View): EditText? = when (v) {
-        is EditText -> v
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { firstBox(v.getChildAt(it)) }
-        else -> null
+        d.window!!.decorView.all().filterIsInstance<EditText>().first().setText(value)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
     private fun setupPane() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -87,9 +81,7 @@ class CounterTest {
     }
 
     @Test fun signInWrongPasswordThenSignOut() {
-        Prefs(RuntimeEnvironment.getApplication()).apply {
-            serverUrl = pos.url; deviceToken = pos.token; deviceId = pos.deviceId
-        }
+        pos.pair()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(a.shows(R.id.paneLogin))
         a.type(R.id.edUser, "anna"); a.type(R.id.edPass, "nope")
@@ -131,22 +123,14 @@ class CounterTest {
         a.click(R.id.btnGateSwitch)
         a.said("Now controlling the Entry barrier \u00b7 Side entry.")
         a.click(R.id.btnGateStop); a.said("Side entry: stop sent.")
-        val api = PosApi(pos.url, pos.token, pos.deviceId).apply { login("sam", "sam123") }
+        val api = pos.api("sam", "sam123")
         assertEquals(listOf(false, true, false, false), api.barrier().map { it.held })
         api.admit("FULL01", false); api.admit("FULL02", false)
         a.click(R.id.btnGateOpen)
-        Stubs.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        val full = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(firstText(full.window!!.decorView).any { "The car park is full: 9 cars parked, 9 spaces" in it })
+        val full = Stubs.dialog("The car park is full: 9 cars parked, 9 spaces") as AlertDialog
         full.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         a.said("Side entry: open sent.")
         assertEquals(false, api.barrier()[1].held)
-    }
-
-    private fun firstText(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is android.view.ViewGroup -> (0 until v.childCount).flatMap { firstText(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test fun crashShownOnNextLaunch() {
@@ -154,7 +138,7 @@ class CounterTest {
         Thread { throw IllegalStateException("boom on purpose") }.apply { start(); join() }
         setupPane()
         val d = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(firstText(d.window!!.decorView).any { "boom on purpose" in it })
+        assertTrue(d.says("boom on purpose"))
         setupPane()
         assertSame(d, ShadowDialog.getLatestDialog())
     }

@@ -1,6 +1,5 @@
 package org.lorvitix.parksute.pda
 
-import android.app.Dialog
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToneGenerator
 
 /** Issue 6: the Live screen and the waiting-car alert, from MainActivity against the stand-in. */
@@ -35,11 +33,7 @@ class LiveActivityTest {
 
     @After fun stop() = pos.stop()
 
-    private fun <T : View> View.all(type: Class<T>): List<T> =
-        (if (type.isInstance(this)) listOf(type.cast(this)!!) else emptyList()) +
-            ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(type) } } ?: emptyList())
-
-    private fun View.texts() = all(TextView::class.java)
+    private fun View.texts() = all().filterIsInstance<TextView>()
 
     /** Live button on the work pane; the main screen pauses under it. */
     private fun openLive(): LiveActivity {
@@ -47,12 +41,6 @@ class LiveActivityTest {
         val intent = shadowOf(main.get()).nextStartedActivity
         main.pause()
         return Robolectric.buildActivity(LiveActivity::class.java, intent).setup().get()
-    }
-
-    private fun dialog(text: String): Dialog {
-        var d: Dialog? = null
-        Stubs.waitFor { d = ShadowDialog.getLatestDialog(); d?.isShowing == true && d!!.window!!.decorView.texts().any { text in it.text } }
-        return d!!
     }
 
     @Test fun pickingTheCarAtTheExitRunsItsActionOnTheMainScreen() {
@@ -67,7 +55,7 @@ class LiveActivityTest {
         assertTrue(live.isFinishing)
         main.resume()
         // Owing at the exit: the car is loaded and its cash payment asked for.
-        dialog("Collect AED 10.00 in cash")
+        Stubs.dialog("Collect AED 10.00 in cash")
         assertEquals("DXB456", main.get().findViewById<TextView>(R.id.txtPlate)!!.text.toString())
         assertEquals(null, LiveActivity.takePick())
     }
@@ -76,14 +64,14 @@ class LiveActivityTest {
         val live = openLive()
         Stubs.waitFor { live.scroller.texts().any { "DXB456  \u00b7  Main exit" in it.text } }
         live.scroller.texts().first { "DXB456  \u00b7  Main exit" in it.text }.performClick()
-        val d = dialog("At the exit at Main exit")
-        assertTrue(d.window!!.decorView.all(ImageView::class.java).any { (it.drawable as? BitmapDrawable)?.bitmap != null })
+        val d = Stubs.dialog("At the exit at Main exit")
+        assertTrue(d.window!!.decorView.all().any { ((it as? ImageView)?.drawable as? BitmapDrawable)?.bitmap != null })
         assertTrue(d.window!!.decorView.texts().any { it.text.startsWith("Take cash AED 10.00") })
     }
 
     @Test fun signedOutOnTheLiveScreenForcesTheLogin() {
         // Signing anna out from another client ends every session of hers, as a restart would.
-        PosApi(pos.url, pos.token, pos.deviceId).apply { login("anna", "anna123") }.logout()
+        pos.api("anna", "anna123").logout()
         val live = openLive()
         Stubs.waitFor { live.isFinishing }
         main.resume()
@@ -111,7 +99,7 @@ class LiveActivityTest {
         assertEquals(LiveActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
 
         // The same cars again: no second buzz.
-        WaitWatch.show(a, PosApi(pos.url, pos.token, pos.deviceId).apply { login("bob", "bob123") }.barrier()) {}
+        WaitWatch.show(a, pos.api("bob", "bob123").barrier()) {}
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
     }
 }

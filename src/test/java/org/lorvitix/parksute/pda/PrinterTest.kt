@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** A paired built-in printer under Robolectric's Bluetooth shadows; [text] is what reached its socket. */
 class FakePrinter {
@@ -72,10 +71,7 @@ class PrinterTest {
 
     private fun text(id: Int) = a.findViewById<TextView>(id)!!.text.toString()
     private fun click(id: Int) = a.findViewById<View>(id)!!.performClick()
-    private fun dialog(): AlertDialog {
-        Stubs.waitFor { ShadowDialog.getLatestDialog()?.let { it.isShowing && it !in seen } == true }
-        return (ShadowDialog.getLatestDialog() as AlertDialog).also { seen += it }
-    }
+    private fun dialog() = Stubs.nextDialog(seen) as AlertDialog
     private fun type(q: String) { a.findViewById<EditText>(R.id.edScan)!!.setText(q); click(R.id.btnLookup) }
 
     private fun payCash(plate: String) {

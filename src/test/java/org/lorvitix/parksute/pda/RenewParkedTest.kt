@@ -2,7 +2,6 @@ package org.lorvitix.parksute.pda
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -27,13 +26,11 @@ class RenewParkedTest {
     @Before fun start() { pos = Stubs.startPos() }
     @After fun stop() { pos.stop() }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    private fun Activity.all() = views(window.decorView)
-    private fun Activity.shown() = all().filterIsInstance<TextView>()
+    private fun Activity.views() = window.decorView.all()
+    private fun Activity.shown() = views().filterIsInstance<TextView>()
         .filter { it.visibility == View.VISIBLE && it !is EditText }.joinToString("\n") { it.text }
-    private fun Activity.box(hint: String) = all().filterIsInstance<EditText>().first { it.hint == hint }
-    private fun Activity.press(label: String) = all().filterIsInstance<Button>().first { it.text == label }.performClick()
+    private fun Activity.box(hint: String) = views().filterIsInstance<EditText>().first { it.hint == hint }
+    private fun Activity.press(label: String) = views().filterIsInstance<Button>().first { it.text == label }.performClick()
 
     /** Clicks [id] on the main screen and starts the activity it asked for. */
     private fun <T : Activity> open(main: MainActivity, id: Int, type: Class<T>): T {
@@ -70,7 +67,7 @@ class RenewParkedTest {
 
     @Test fun parkedListShowsTheCarsAdmittedBeforeItWithTheirCount() {
         val main = Stubs.signedIn(pos).get()
-        PosApi(pos.url, pos.token, pos.deviceId).run { login("bob", "bob123"); admit("NEW123", false) }
+        pos.api("bob", "bob123").admit("NEW123", false)
         val parked = open(main, R.id.btnParked, ParkedActivity::class.java)
         Stubs.waitFor { parked.shown().contains("8 parked now") }
         val text = parked.shown()

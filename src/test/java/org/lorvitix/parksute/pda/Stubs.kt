@@ -1,15 +1,26 @@
 package org.lorvitix.parksute.pda
 
+import android.app.Dialog
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import java.net.ServerSocket
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
-/** Shared test helpers: the stand-in main computer, waiting on background work, signing in. */
+/** This view and every view below it. */
+fun View.all(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+/** Whether a line of this dialog holds [text]. */
+fun Dialog.says(text: String) = window!!.decorView.all().any { it is TextView && text in it.text }
+
+/** Shared test helpers: the stand-in main computer, waiting on background work and dialogs, signing in. */
 object Stubs {
 
     /** A running stubs/pos_server.py; [pairing] is the code it printed. */
@@ -17,6 +28,15 @@ object Stubs {
         val deviceId: Int get() = HandheldSign.parsePairing(pairing)!!.first
         val token: String get() = HandheldSign.parsePairing(pairing)!!.second
         fun stop() { process.destroy(); process.waitFor() }
+
+        /** Saves this stand-in's address and pairing in the app's settings. */
+        fun pair() {
+            val id = deviceId
+            Prefs(RuntimeEnvironment.getApplication()).apply { serverUrl = url; deviceToken = token; deviceId = id }
+        }
+
+        /** Another client of this stand-in, signed in as [user]. */
+        fun api(user: String, password: String) = PosApi(url, token, deviceId).apply { login(user, password) }
     }
 
     /** Starts a fresh stand-in on a free port. */
@@ -42,11 +62,21 @@ object Stubs {
         }
     }
 
+    /** Waits for a showing dialog that says [text]. */
+    fun dialog(text: String, timeoutMs: Long = 5000): Dialog {
+        waitFor(timeoutMs) { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.says(text) } == true }
+        return ShadowDialog.getLatestDialog()
+    }
+
+    /** Waits for a showing dialog that is not in [seen] yet, and adds it there. */
+    fun nextDialog(seen: MutableSet<Dialog>): Dialog {
+        waitFor { ShadowDialog.getLatestDialog()?.let { it.isShowing && it !in seen } == true }
+        return ShadowDialog.getLatestDialog().also { seen += it }
+    }
+
     /** Launches MainActivity paired with [pos] and signs [user] in; returns once the work pane shows. */
     fun signedIn(pos: Pos, user: String = "anna", password: String = "anna123"): ActivityController<MainActivity> {
-        Prefs(RuntimeEnvironment.getApplication()).apply {
-            serverUrl = pos.url; deviceToken = pos.token; deviceId = pos.deviceId
-        }
+        pos.pair()
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = c.get()
         a.findViewById<EditText>(R.id.edUser)!!.setText(user)
