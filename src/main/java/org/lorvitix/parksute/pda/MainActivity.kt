@@ -1014,6 +1014,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 return@work
             }
+            clearVehicle()
             // Members get a line naming who was admitted and why, with no ticket; others get the
             // plate and ticket number.
             val said = if (a.member) {
@@ -1029,7 +1030,6 @@ class MainActivity : AppCompatActivity() {
             a.gateError?.let { message("$said. Gate: $it", true) }
             // Members are never printed a ticket.
             if (!a.member) printTicket(a)
-            clearVehicle()
         }, { e ->
             message(e.message ?: "Admit failed", true)
         })

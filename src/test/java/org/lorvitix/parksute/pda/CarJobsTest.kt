@@ -119,6 +119,13 @@ class CarJobsTest {
         assertTrue(parked.said().contains("Ticket T1007. If the driver has no ticket"))
         parked.press(BUTTON_POSITIVE)
         waitMsg("A copy of ticket T1007 is printing at the booth (marked DUPLICATE COPY).")
+        // a member gets no ticket: a ticket for the handheld would replace this line at once
+        a.prefs.printTo = "handheld"
+        type("SUB100")
+        dialog().press(BUTTON_POSITIVE)
+        waitMsg("Admitted Sara Khan (Monthly subscription to ")
+        assertTrue(msg().endsWith(") — no ticket needed"))
+        assertTrue(shows(R.id.txtMessage))
     }
 
     @Test fun cashAndCardPaymentsShowReceiptsAndReprints() {

@@ -13,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** Issue 5: settling a car that allows a discount or a part payment (CarSettle, from MainActivity). */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +62,21 @@ class CarSettleTest {
         d.box("Card slip").setText("SLIP-9")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(Regex("Still owed +AED 30.00") in receipt("Paid AED 20.00"))
+    }
+
+    @Test fun validatedFromMoreReloadsTheCarAndItsChoices() {
+        confirm("DSC500", card = false).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        val more = dialog("DSC500 — AED 40.00").listView
+        more.performItemClick(null, (0 until more.count).first { more.adapter.getItem(it) == "Validate (free)" }, 0)
+        dialog("Validate DSC500 free?").apply {
+            box("Reason").setText("Staff")
+            getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        // reloaded: nothing owed now, so the choices are the validated car's
+        val again = dialog("DSC500 — AED 0.00").listView
+        assertEquals(listOf("Remove validation", "Let out (free)", "Lost ticket"),
+            (0 until again.count).map { again.adapter.getItem(it) })
+        assertEquals("DSC500 validated by Anna Cashier (Staff).", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun discountAboveTheTotalKeepsTheDialogOpen() {
