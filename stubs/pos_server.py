@@ -637,9 +637,6 @@ ROUTES = {
 
 
 class Handler(BaseHTTPRequestHandler):
-    def log_message(self, *a):
-        pass
-
     def answer(self, status, obj):
         data = json.dumps(obj).encode()
         self.send_response(status)

@@ -253,9 +253,9 @@ class MainActivity : AppCompatActivity() {
                             actionId == EditorInfo.IME_ACTION_GO ||
                             (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)
                     // Returning enter consumes only these actions; other keys fall through to
-                    // default handling. Matching ACTION_DOWN alone keeps the key-up event of the
-                    // same Enter press from searching twice.
-                    if (enter) typedLookup(); enter
+                    // default handling. The key-up event of the same Enter press may come with the
+                    // search action id, so a key-up never searches: one press searches once.
+                    if (enter && event?.action != KeyEvent.ACTION_UP) typedLookup(); enter
                 }
         // Opens the camera scanner.
         ui.btnScanCamera.setOnClickListener { CameraScan.launch(cameraScan) }

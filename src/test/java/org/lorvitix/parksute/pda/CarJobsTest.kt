@@ -7,6 +7,7 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The car jobs of the work pane (jobs 4-7, 9-12) from MainActivity against stubs/pos_server.py. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +85,25 @@ class CarJobsTest {
         key(KeyEvent.KEYCODE_ENTER)
         car("GRC111")
         assertTrue(text(R.id.txtVehicleNote).startsWith("Within the free grace period"))
+        click(R.id.btnCancel)
+
+        // one Enter press on the plate box, as the system delivers it (down, then up), looks up once;
+        // so does the keyboard's Search action
+        val lookups = pos.calls("vehicle")
+        val ed = a.findViewById<EditText>(R.id.edScan)!!
+        fun enter(q: String) {
+            ed.setText(q); ed.requestFocus()
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_ENTER)) }
+        }
+        enter("GRC111")
+        car("GRC111")
+        click(R.id.btnCancel)
+        enter("XQJ808")
+        assertTrue(dialog().says("No vehicle is parked under \"XQJ808\""))
+        ed.setText("DSC500"); ed.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        car("DSC500")
+        assertEquals(lookups + 3, pos.calls("vehicle"))
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.says("XQJ808") })
         click(R.id.btnCancel)
 
         // the camera reads a ticket QR: the ticket number is looked up

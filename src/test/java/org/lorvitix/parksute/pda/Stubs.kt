@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.net.ServerSocket
+import java.util.Collections
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,11 +24,14 @@ fun Dialog.says(text: String) = window!!.decorView.all().any { it is TextView &&
 /** Shared test helpers: the stand-in main computer, waiting on background work and dialogs, signing in. */
 object Stubs {
 
-    /** A running stubs/pos_server.py; [pairing] is the code it printed. */
-    class Pos(val url: String, val pairing: String, private val process: Process) {
+    /** A running stubs/pos_server.py; [pairing] is the code it printed, [log] its request log. */
+    class Pos(val url: String, val pairing: String, private val process: Process, val log: List<String>) {
         val deviceId: Int get() = HandheldSign.parsePairing(pairing)!!.first
         val token: String get() = HandheldSign.parsePairing(pairing)!!.second
         fun stop() { process.destroy(); process.waitFor() }
+
+        /** How many requests to /v1/[path] the stand-in has answered. */
+        fun calls(path: String) = log.count { "/v1/$path " in it }
 
         /** Saves this stand-in's address and pairing in the app's settings. */
         fun pair() {
@@ -47,8 +51,9 @@ object Stubs {
         val out = p.inputStream.bufferedReader()
         // The first line comes once the port is bound.
         val first = out.readLine() ?: error("stubs/pos_server.py did not start")
-        Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
-        return Pos("http://127.0.0.1:$port", first.removePrefix("PAIRING ").trim(), p)
+        val log = Collections.synchronizedList(mutableListOf<String>())
+        Thread { out.forEachLine { log += it } }.apply { isDaemon = true }.start()
+        return Pos("http://127.0.0.1:$port", first.removePrefix("PAIRING ").trim(), p, log)
     }
 
     /** Runs the main looper until [cond] holds. */
