@@ -438,7 +438,9 @@ def ep_admit(u, b):
     if len(parked()) >= CAPACITY and not m and not b.get("while_full"):
         raise Refused(409, "The car park is full (%d of %d). No ticket issued." % (len(parked()), CAPACITY))
     v = new_visit(plate)
-    lane = next(l for l in LANES.values() if l["side"] == "entry")
+    lane = LANES.get(int(b.get("lane_id") or 0))
+    if not lane or lane["side"] != "entry":
+        lane = next(l for l in LANES.values() if l["side"] == "entry")
     gate_error = "the %s barrier is held" % lane["name"] if b.get("opens_gate") and lane["held"] else None
     return {"already_parked": False, "note": None, "gate_error": gate_error, "ticket": v["ticket"],
             "session_id": v["id"], "member": bool(m), "who": m["holder"] if m else None,

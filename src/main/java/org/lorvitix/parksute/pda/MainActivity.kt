@@ -984,7 +984,8 @@ class MainActivity : AppCompatActivity() {
         }
         busy(true)
         val opens = admitOpensGate() // does admitting raise this gate's barrier
-        work({ client.admit(plate, opens, whileFull) }, { a ->
+        val laneId = entryGateLaneId() // the lane whose barrier that is
+        work({ client.admit(plate, opens, whileFull, laneId) }, { a ->
             if (a.alreadyParked) {
                 message(a.note ?: "That vehicle is already parked.", true)
                 // A gate error shows a second message, prefixed by the note or by "Already

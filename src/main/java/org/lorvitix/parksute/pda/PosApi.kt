@@ -179,8 +179,9 @@ class PosApi(serverUrl: String, private val deviceToken: String, private val dev
     fun pickSession(sessionId: Long, read: String): Vehicle =
         vehicleFrom(call("pick", json("session_id" to sessionId, "read" to read)).getJSONObject("vehicle"))
 
-    fun admit(plate: String, opensGate: Boolean, whileFull: Boolean = false): Admission =
-        call("admit", json("plate" to plate, "opens_gate" to opensGate, "while_full" to whileFull)).let {
+    fun admit(plate: String, opensGate: Boolean, whileFull: Boolean = false, laneId: Int): Admission =
+        call("admit", json("plate" to plate, "opens_gate" to opensGate, "while_full" to whileFull,
+            "lane_id" to laneId)).let {
             Admission(it.optBoolean("already_parked"), it.str("note"), it.str("gate_error"),
                 it.optString("ticket"), it.optLong("session_id"), it.optBoolean("member"), it.str("who"),
                 it.str("decision_note"), it.optString("session_type"), it.optString("plate"),

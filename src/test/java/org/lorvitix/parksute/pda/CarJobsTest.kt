@@ -140,12 +140,14 @@ class CarJobsTest {
         assertTrue(parked.said().contains("Ticket T1007. If the driver has no ticket"))
         parked.press(BUTTON_POSITIVE)
         waitMsg("A copy of ticket T1007 is printing at the booth (marked DUPLICATE COPY).")
-        // a member gets no ticket: a ticket for the handheld would replace this line at once
+        // a member gets no ticket: a ticket for the handheld would replace this line at once;
+        // the picked lane reaches the main computer, which names its held barrier
         a.prefs.printTo = "handheld"
+        pos.api("sam", "sam123").gate("entry", "stop", laneId = 2)
         type("SUB100")
         dialog().press(BUTTON_POSITIVE)
         waitMsg("Admitted Sara Khan (Monthly subscription to ")
-        assertTrue(msg().endsWith(") — no ticket needed"))
+        assertTrue(msg().endsWith(") — no ticket needed. Gate: the Side entry barrier is held"))
         assertTrue(shows(R.id.txtMessage))
     }
 

@@ -125,7 +125,7 @@ class CounterTest {
         a.click(R.id.btnGateStop); a.said("Side entry: stop sent.")
         val api = pos.api("sam", "sam123")
         assertEquals(listOf(false, true, false, false), api.barrier().map { it.held })
-        api.admit("FULL01", false); api.admit("FULL02", false)
+        api.admit("FULL01", false, laneId = 0); api.admit("FULL02", false, laneId = 0)
         a.click(R.id.btnGateOpen)
         val full = Stubs.dialog("The car park is full: 9 cars parked, 9 spaces") as AlertDialog
         full.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -67,7 +67,7 @@ class RenewParkedTest {
 
     @Test fun parkedListShowsTheCarsAdmittedBeforeItWithTheirCount() {
         val main = Stubs.signedIn(pos).get()
-        pos.api("bob", "bob123").admit("NEW123", false)
+        pos.api("bob", "bob123").admit("NEW123", false, laneId = 0)
         val parked = open(main, R.id.btnParked, ParkedActivity::class.java)
         Stubs.waitFor { parked.shown().contains("8 parked now") }
         val text = parked.shown()
