@@ -194,8 +194,9 @@ class CloudActivity : AppCompatActivity() {
             // Stores blank for the default address, matching the fallback in onCreate.
             prefs.cloudUrl = if (url == DEFAULT_URL) "" else url
             api = client
-            message("Signed in as $who.", bad = false)
+            // showSites() comes first because pane() hides the message that follows.
             showSites()
+            message("Signed in as $who.", bad = false)
         }, { e ->
             if (e is CloudApi.CloudError && e.kind == CloudApi.CloudError.Kind.CODE) {
                 // The account wants a one-time code: show the box for it and
@@ -266,6 +267,8 @@ class CloudActivity : AppCompatActivity() {
         val a = api ?: return
         // This fetch sets no busy indicator, but work() still clears it when the call ends.
         work({ a.status(s.id) }, {
+            // A late reply for a site the operator has since left changes nothing.
+            if (site?.id != s.id) return@work
             site = it
             render(it)
         }, { failed(it) })

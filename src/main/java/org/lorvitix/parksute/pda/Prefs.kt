@@ -113,8 +113,8 @@ class Prefs(context: Context) {
         if (!s.startsWith("http://", ignoreCase = true) && !s.startsWith("https://", ignoreCase = true))
             s = "http://$s"
         s = s.trimEnd('/')
-        // A pasted API URL ("…/v1/devices")? Keep only the scheme://host[:port] base.
-        s.indexOf("/v1").let { if (it > 0) s = s.substring(0, it) }
+        // Any path, such as a pasted API URL ("…/v1/devices"), goes: keep only the scheme://host[:port] base.
+        s.indexOf('/', s.indexOf("://") + 3).let { if (it > 0) s = s.substring(0, it) }
         // No explicit port? Append the default.
         if (!s.substringAfter("://").contains(':')) s += ":8420"
         return s

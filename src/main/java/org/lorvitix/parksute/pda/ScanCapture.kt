@@ -34,11 +34,11 @@ class ScanCapture(private val onScan: (String) -> Unit) {
             KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> {
                 val code = buffer.toString().trim()
                 buffer.clear()
-                if (code.length > 1) {
+                if (code.length > 1 && gap <= humanGapMs) {
                     onScan(code)
                     true
                 } else {
-                    false // too short to be a scan, let the key through untouched
+                    false // too short, or Enter pressed by hand: not a scan, let the key through untouched
                 }
             }
             else -> {

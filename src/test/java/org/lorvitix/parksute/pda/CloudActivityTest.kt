@@ -8,10 +8,17 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URL
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -127,6 +134,40 @@ class CloudActivityTest {
         assertEquals("This car park has not switched remote gate control on.", text(R.id.txtGateBlock))
         assertTrue(shows(R.id.txtGateBlock))
         assertEquals(0, v<LinearLayout>(R.id.listGates).childCount)
+    }
+
+    @Test fun aStatusReplyForTheSiteLeftBehindArrivesLateAndIsIgnored() {
+        // A slow network: this front passes calls on to the stand-in and can hold back one status reply.
+        val holdNext = AtomicBoolean(false); val release = CountDownLatch(1); val late = CountDownLatch(1)
+        val front = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { executor = Executors.newCachedThreadPool() }
+        front.createContext("/") { x ->
+            val body = x.requestBody.readBytes()
+            val hold = "\"status\"" in String(body) && holdNext.compareAndSet(true, false)
+            val c = URL("http://127.0.0.1:$port${x.requestURI}").openConnection() as HttpURLConnection
+            c.requestMethod = x.requestMethod
+            x.requestHeaders["Authorization"]?.let { c.setRequestProperty("Authorization", it[0]) }
+            if (body.isNotEmpty()) { c.doOutput = true; c.outputStream.use { it.write(body) } }
+            val reply = (if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes()
+            if (hold) release.await()
+            x.sendResponseHeaders(c.responseCode, reply.size.toLong())
+            x.responseBody.use { it.write(reply) }
+            if (hold) late.countDown()
+        }
+        front.start()
+        openFromSetup()
+        v<EditText>(R.id.edCloudUrl).setText("http://127.0.0.1:${front.address.port}")
+        signIn("ops@example.com")
+        until { v<LinearLayout>(R.id.listSites).childCount == 2 }
+        holdNext.set(true)
+        v<LinearLayout>(R.id.listSites).getChildAt(0).performClick()   // North Garage, its status held
+        v<Button>(R.id.btnChangeSite).performClick()
+        pick(1)
+        release.countDown()
+        late.await(); Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        front.stop(0)
+        assertEquals("Harbour Lot", text(R.id.txtHeader))
+        assertTrue(shows(R.id.txtGateBlock) && v<LinearLayout>(R.id.listGates).childCount == 0)
     }
 
     @Test fun lookupShowsRecordsAndBookings() {

@@ -49,6 +49,12 @@ class HardwareActivityTest {
         keys(listOf(KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_ENTER), 400)
         assertEquals("400 ms average between keys  ·  0 fast / 2 slow  ·  looks like TYPING", h.text(R.id.txtScanTiming))
         assertEquals(View.GONE, h.findViewById<View>(R.id.txtScanVerdict)!!.visibility)
+
+        // two quick keys, a pause, then Enter by hand: not a scan
+        h.findViewById<View>(R.id.btnClear)!!.performClick()
+        keys(listOf(KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_2), 30)
+        h.dispatchKeyEvent(KeyEvent(2000L, 2000L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0))
+        assertEquals(View.GONE, h.findViewById<View>(R.id.txtScanVerdict)!!.visibility)
     }
 
     @Test fun nfcTagShowsItsUid() {
