@@ -74,8 +74,8 @@ class CarSettle(
     private fun offer(v: Vehicle) {
         val payable = !v.alreadyPaid && v.total > 0.0
         val choices = listOfNotNull(
-            if (payable && v.methods.any { !it.isCard }) "Take cash" to ChoosePayFalse(this, v) else null,
-            if (payable && v.methods.any { it.isCard }) "Paid by card" to ChoosePayTrue(this, v) else null,
+            if (payable && v.methods.any { !it.isCard }) "Take cash" to ChooseCashAction(this, v) else null,
+            if (payable && v.methods.any { it.isCard }) "Paid by card" to ChooseCardAction(this, v) else null,
             if (v.canValidate || v.canRemove)
                 (if (v.canRemove) "Remove validation" else "Validate (free)") to AskValidateAction(this, v)
             else null,
@@ -225,7 +225,6 @@ class CarSettle(
                 .setMessage("${q.text}${LostDiscount.line(prefs.currency, discount, reason)}\n\n" +
                     "Charge ${money(q.total)} (${m.name}). The exit barrier opens when the car reaches it.")
             if (m.isCard) b.setView(input)
-            // The listener's reference slot carries the discount reason; the slip is read from input.
             b.setPositiveButton("Charge",
                 QuoteLostClickListener(input, this, v, q.total, m, discount, reason.ifBlank { null }))
                 .setNeutralButton("Discount") { _, _ ->

@@ -154,9 +154,9 @@ class LiveActivity : PosScreen() {
     }
 
     /** A car tapped at a lane goes to the main screen; one that owes at an exit goes to cash. */
-    fun onBarrierClick(id: Long?, flag: Boolean, car: PosApi.BarrierCar, lane: PosApi.BarrierLane, view: View) {
+    fun onBarrierClick(id: Long?, owes: Boolean, car: PosApi.BarrierCar, lane: PosApi.BarrierLane, view: View) {
         view.isEnabled = false
-        pick = Pick(car.plate, id, if (flag && lane.gate == "exit") "cash" else null, lane.gate)
+        pick = Pick(car.plate, id, if (owes && lane.gate == "exit") "cash" else null, lane.gate)
         finish()
     }
 

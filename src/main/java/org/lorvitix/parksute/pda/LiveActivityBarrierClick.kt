@@ -6,9 +6,9 @@ import android.view.View
 class LiveActivityBarrierClick(
     private val activity: LiveActivity,
     private val id: Long?,
-    private val flag: Boolean,
+    private val owes: Boolean,
     private val car: PosApi.BarrierCar,
     private val lane: PosApi.BarrierLane,
 ) : View.OnClickListener {
-    override fun onClick(v: View) = activity.onBarrierClick(id, flag, car, lane, v)
+    override fun onClick(v: View) = activity.onBarrierClick(id, owes, car, lane, v)
 }

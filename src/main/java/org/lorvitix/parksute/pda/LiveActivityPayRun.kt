@@ -13,7 +13,7 @@ class LiveActivityPayRun(
     private val activity: LiveActivity,
     private val dialog: AlertDialog,
     private val fill: View,
-    private val image: EditText,
+    private val input: EditText,
 ) : Runnable {
-    override fun run() = activity.onPayRun(api, row, value, note, dialog, fill, image)
+    override fun run() = activity.onPayRun(api, row, value, note, dialog, fill, input)
 }

@@ -25,7 +25,7 @@
  */
 /*
  * Lets an operator pick which barrier to control, send actions to it, and look up a scanned ticket
- * or typed plate. The selection is held in lane and gateLaneId. rebuildGateChoices repairs it,
+ * or typed plate. The selection is held in gateSide and gateLaneId. rebuildGateChoices repairs it,
  * switchLane cycles it, and drive and gateTitle read it. Every server call goes through work with
  * a success and a failure callback, and a missing api or a signed-out error leads to showLogin. A
  * lookup tries the vehicle first, then near-match candidates, and finally a misread pick,
@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
      * Side of the selected barrier, "entry" or "exit". Together with gateLaneId it identifies one
      * GateChoice, and a lane id of 0 means no specific lane.
      */
-    var lane: String = "entry"
+    var gateSide: String = "entry"
     private var gateLaneId: Int = 0
     // which lane a car drives in at (0 = default)
     /**
@@ -718,17 +718,17 @@ class MainActivity : AppCompatActivity() {
         // The current selection is kept if it still exists. Otherwise the order is: the remembered
         // entry lane (only when it is above 0), then any choice on the same side, then the first
         // choice.
-        if (choices.none { it.side == lane && it.laneId == gateLaneId }) {
+        if (choices.none { it.side == gateSide && it.laneId == gateLaneId }) {
             val preferred = choices.firstOrNull { it.side == "entry" && it.laneId == entryLaneId && entryLaneId > 0 }
-                ?: choices.firstOrNull { it.side == lane }
+                ?: choices.firstOrNull { it.side == gateSide }
                 ?: choices.first()
-            lane = preferred.side
+            gateSide = preferred.side
             gateLaneId = preferred.laneId
         }
 
         // ExitLaneChoice.laneId is updated only when an exit choice with an id exists. While exit
         // is selected it must be the selected lane; otherwise the first exit lane is used.
-        choices.firstOrNull { it.side == "exit" && it.laneId > 0 && (lane != "exit" || it.laneId == gateLaneId) }
+        choices.firstOrNull { it.side == "exit" && it.laneId > 0 && (gateSide != "exit" || it.laneId == gateLaneId) }
             ?.let { ExitLaneChoice.laneId = it.laneId }
 
         ui.cardGates.visibility = View.VISIBLE
@@ -737,9 +737,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun gateTitle(): String {
-        val name = gateChoices.firstOrNull { it.side == lane && it.laneId == gateLaneId }?.name ?: ""
-        val title = lane.replaceFirstChar { it.uppercase() }
-        // For example, lane "exit" with lane name "B" gives "Exit barrier · B", and a blank name
+        val name = gateChoices.firstOrNull { it.side == gateSide && it.laneId == gateLaneId }?.name ?: ""
+        val title = gateSide.replaceFirstChar { it.uppercase() }
+        // For example, side "exit" with lane name "B" gives "Exit barrier · B", and a blank name
         // drops the suffix.
         return "$title barrier" + if (name.isNotBlank()) " \u00b7 $name" else ""
     }
@@ -754,9 +754,9 @@ class MainActivity : AppCompatActivity() {
 
         // If the selection is not found, index is -1 and (−1 + 1) % size picks the first choice.
         // With 3 choices, index 2 wraps to 0.
-        val index = choices.indexOfFirst { it.side == lane && it.laneId == gateLaneId }
+        val index = choices.indexOfFirst { it.side == gateSide && it.laneId == gateLaneId }
         val next = choices[(index + 1) % choices.size]
-        lane = next.side
+        gateSide = next.side
         gateLaneId = next.laneId
         if (next.side == "entry" && next.laneId > 0) entryLaneId = next.laneId
         if (next.side == "exit" && next.laneId > 0) ExitLaneChoice.laneId = next.laneId
@@ -794,7 +794,7 @@ class MainActivity : AppCompatActivity() {
         val laneId = gateLaneId
         val title = gateTitle()
         work(
-            { client.gate(lane, action, overrideFull = evenIfFull, laneId = laneId) },
+            { client.gate(gateSide, action, overrideFull = evenIfFull, laneId = laneId) },
             { full: PosApi.ParkFull? ->
                 if (full != null) {
                     // A non-null ParkFull means the car park is full. The dialog offers a repeat
@@ -822,7 +822,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun lookup(raw: String, side: String? = null) {
         // Without an explicit side, the selected gate decides, but only when gates are configured.
-        val atExit = (side ?: if (gateChoices.isNotEmpty()) lane else null) == "exit"
+        val atExit = (side ?: if (gateChoices.isNotEmpty()) gateSide else null) == "exit"
         val scanned = ScanPayload.parse(raw)
         val value = scanned.lookup
         if (value.isEmpty()) {

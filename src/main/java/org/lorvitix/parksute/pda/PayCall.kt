@@ -1,6 +1,6 @@
 /*
  * Wraps the pay request as a no-argument function returning the Receipt, using the vehicle,
- * method, reference, amount and reason fixed at construction.
+ * method, reference, discount and reason fixed at construction.
  */
 package org.lorvitix.parksute.pda
 
@@ -15,17 +15,17 @@ internal class PayCall(
     private val vehicle: Vehicle,
     private val method: PayMethod,
     private val reference: String?,
-    private val amount: Double,
+    private val discount: Double,
     private val reason: String?,
     private val partSent: Ref.ObjectRef<Double?>,
 ) : () -> Receipt {
     /**
      * partSent is a shared Ref that is read only when invoked, so a part amount stored in it after
      * construction is still sent. The method goes as its code, the vehicle's total goes beside
-     * amount, and the third argument is always null.
+     * discount, and the third argument is always null.
      */
     override fun invoke(): Receipt =
         settle.api.pay(
             vehicle.sessionId, method.code, null, vehicle.total, reference,
-            amount, reason, partSent.element)
+            discount, reason, partSent.element)
 }

@@ -1,6 +1,6 @@
 /*
  * Passes a dialog button click to the top-level quoteLostClick. It supplies the input box,
- * vehicle, quoted total, pay method, discount and reference captured when the listener was built.
+ * vehicle, quoted total, pay method, discount and discount reason captured when the listener was built.
  */
 package org.lorvitix.parksute.pda
 
@@ -16,12 +16,12 @@ class QuoteLostClickListener(
     private val total: Double,
     private val method: PayMethod,
     private val discount: Double,
-    private val reference: String?,
+    private val reason: String?,
 ) : DialogInterface.OnClickListener {
     /**
      * which identifies the pressed button and is forwarded untouched, along with the dialog.
      */
     override fun onClick(dialog: DialogInterface, which: Int) =
         quoteLostClick(
-            input, settle, vehicle, total, method, discount, reference, dialog, which)
+            input, settle, vehicle, total, method, discount, reason, dialog, which)
 }

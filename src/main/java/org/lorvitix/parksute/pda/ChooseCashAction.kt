@@ -1,14 +1,14 @@
 /*
- * Defers a call to CarSettle.choosePay for one vehicle, with the flag true, until invoked.
+ * Defers a call to CarSettle.choosePay for one vehicle, as a cash payment, until invoked.
  */
 package org.lorvitix.parksute.pda
 
 import org.lorvitix.parksute.pda.PosApi.Vehicle
 
-internal class ChoosePayTrue(
+internal class ChooseCashAction(
     private val settle: CarSettle,
     private val vehicle: Vehicle,
 ) : () -> Unit {
     override fun invoke() =
-        settle.choosePay(vehicle, true)
+        settle.choosePay(vehicle, false)
 }
