@@ -26,7 +26,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import kotlin.jvm.internal.Ref
 import org.lorvitix.parksute.pda.PosApi.PayMethod
 import org.lorvitix.parksute.pda.PosApi.Receipt
 import org.lorvitix.parksute.pda.PosApi.Vehicle
@@ -302,7 +301,7 @@ class CarSettle(
     // Bluetooth permission has just been asked for.
     private fun where(): Where? {
         if (prefs.printTo == Prefs.PRINT_BOOTH) return Where.Booth
-        if (Build.VERSION.SDK_INT >= 31 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -344,17 +343,15 @@ class CarSettle(
             if (discount == null || discount < 0.0) { discountBox.error = "Enter an amount, or leave it empty"; return }
             if (discount > amount + 0.005) { discountBox.error = "At most ${"%.2f".format(amount)}"; return }
             val due = amount - discount
-            val partSent = Ref.ObjectRef<Double?>()
-            val call = PayCall(settle, vehicle, method, input.text.toString().trim().ifEmpty { null },
-                discount, null, partSent)
+            var partSent: Double? = null
             if (check.isChecked) {
                 val part = partBox.text.toString().trim().toDoubleOrNull()
                 if (part == null || part <= 0.0 || part > due - 0.005) {
                     partBox.error = "Less than ${"%.2f".format(due)}"; return
                 }
-                partSent.element = part
+                partSent = part
             }
-            val now = partSent.element ?: due
+            val now = partSent ?: due
             val received = amountBox.text.toString().trim()
             val given = received.toDoubleOrNull()
             if (received.isNotEmpty() && (given == null || given < now - 0.005)) {
@@ -363,6 +360,8 @@ class CarSettle(
             view.isEnabled = false   // one tap, one payment
             dialog.dismiss()
             if (given != null && given > now + 0.005) settle.toast("Change ${settle.money(given - now)}")
+            val call = PayCall(settle, vehicle, method, input.text.toString().trim().ifEmpty { null },
+                discount, null, partSent)
             settle.work(call, ConfirmPaidAction(settle), ConfirmPriceMovedAction(settle, vehicle))
         }
 

@@ -161,7 +161,7 @@ class CloudActivity : AppCompatActivity() {
     private fun showSignIn() {
         pane(ui.paneSignIn)
         ui.txtHeader.text = "Lotwise cloud"
-        ui.txtSubHeader.text = "v2.35  \u00b7  for use away from the car park's own network"
+        ui.txtSubHeader.text = "v${BuildConfig.VERSION_NAME}  \u00b7  for use away from the car park's own network"
     }
 
     private fun signIn() {

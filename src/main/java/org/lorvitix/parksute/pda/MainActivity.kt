@@ -389,7 +389,7 @@ class MainActivity : AppCompatActivity() {
     private fun showSetup() {
         pane(ui.paneSetup)
         ui.txtHeader.text = "Set up this handheld"
-        ui.txtSubHeader.text = "v2.35  ·  both values come from the main computer: Settings → Handheld Terminals."
+        ui.txtSubHeader.text = "v${BuildConfig.VERSION_NAME}  ·  both values come from the main computer: Settings → Handheld Terminals."
         ui.edServer.setText(prefs.serverUrl)
         ui.edToken.setText("")
         // The field is never filled with the saved token; the hint says whether one is saved and how.
@@ -404,9 +404,9 @@ class MainActivity : AppCompatActivity() {
         (if (prefs.paperColumns >= 48) ui.rb80 else ui.rb58).isChecked = true
         // Where the receipt prints: this handheld, the booth, or auto.
         when (prefs.printTo) {
-            "handheld" -> ui.rbPrintHandheld.isChecked = true
-            "booth"    -> ui.rbPrintBooth.isChecked = true
-            else       -> ui.rbPrintAuto.isChecked = true
+            Prefs.PRINT_HANDHELD -> ui.rbPrintHandheld.isChecked = true
+            Prefs.PRINT_BOOTH    -> ui.rbPrintBooth.isChecked = true
+            else                 -> ui.rbPrintAuto.isChecked = true
         }
         ui.txtDevices.text = detectedHardware()
     }
@@ -417,7 +417,7 @@ class MainActivity : AppCompatActivity() {
     private fun detectedHardware(): String {
         // BLUETOOTH_CONNECT is a runtime permission only from API 31; below that, describe may
         // always check.
-        val canAsk = Build.VERSION.SDK_INT < 31 ||     // below 12 there is no runtime permission for it
+        val canAsk = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||     // below 12 there is no runtime permission for it
             ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
             PackageManager.PERMISSION_GRANTED
         val bt = try {
@@ -460,9 +460,9 @@ class MainActivity : AppCompatActivity() {
         prefs.paperColumns = if (ui.rb80.isChecked) 48 else 32
         Printer.cols = prefs.paperColumns
         prefs.printTo = when {
-            ui.rbPrintHandheld.isChecked -> "handheld"
-            ui.rbPrintBooth.isChecked    -> "booth"
-            else                         -> "auto"
+            ui.rbPrintHandheld.isChecked -> Prefs.PRINT_HANDHELD
+            ui.rbPrintBooth.isChecked    -> Prefs.PRINT_BOOTH
+            else                         -> Prefs.PRINT_AUTO
         }
         // A live session, if there is one, gets the new width too.
         api?.paperColumns = prefs.paperColumns
@@ -597,7 +597,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             // The server's blockedBy text is shown when present; otherwise a generic line is used,
             // and the button is hidden.
-            this.ui.txtShift.text = s.blockedBy ?: "A shift cannot be started now."
+            ui.txtShift.text = s.blockedBy ?: "A shift cannot be started now."
             ui.btnShift.visibility = View.GONE
         }
     }
@@ -994,21 +994,16 @@ class MainActivity : AppCompatActivity() {
                 // A reprint is offered only when the server returned ticket text and a positive
                 // session id.
                 if (a.ticket.isNotBlank() && a.sessionId > 0) {
-                    // Copied into locals so that the dialog's button listener reprints this
-                    // admission's values.
-                    val copy = a.sessionId
-                    val paper = a.ticket
-
                     AlertDialog.Builder(this)
                         .setTitle("Already parked")
                         .setMessage(
                             (a.note ?: "This vehicle is already parked - no new ticket issued.")
                                 + System.lineSeparator()
                                 + System.lineSeparator()
-                                + "Ticket $paper. If the driver has no ticket, print a copy.",
+                                + "Ticket ${a.ticket}. If the driver has no ticket, print a copy.",
                         )
                         .setPositiveButton("Reprint ticket") { _, _ ->
-                            reprintTicket(copy, paper)
+                            reprintTicket(a.sessionId, a.ticket)
                         }
                         .setNegativeButton("Close", null)
                         .show()
@@ -1056,10 +1051,8 @@ class MainActivity : AppCompatActivity() {
             )
             Where.Nowhere -> message("Ticket $paper issued, but no printer is paired. Write the number down.", true)
             is Where.Handheld -> {
-                val printer = where.device
-                val ticket = paper
                 val bytes = Printer.ticket(
-                    ticketNumber = ticket,
+                    ticketNumber = paper,
                     plate = a.plate,
                     entryTime = a.entryTime,
                     header = a.header,
@@ -1067,10 +1060,10 @@ class MainActivity : AppCompatActivity() {
                     qrPayload = a.qr,
                 )
                 // Success shows nothing; only a failed print tells the operator anything.
-                work({ Printer.print(printer, bytes) }, {
+                work({ Printer.print(where.device, bytes) }, {
                 }, { e ->
                     // The ticket was already issued, so the operator writes its number down.
-                    message("Ticket $ticket issued — the print failed (${e.message}). Write it down.", true)
+                    message("Ticket $paper issued — the print failed (${e.message}). Write it down.", true)
                 })
             }
         }
@@ -1602,13 +1595,13 @@ class MainActivity : AppCompatActivity() {
     private fun bluetoothReady(): Boolean {
         // The runtime permission exists only from API 31. On older versions the check is skipped
         // and Bluetooth counts as ready.
-        if (Build.VERSION.SDK_INT >= 31 &&
-            ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") !=
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) !=
             PackageManager.PERMISSION_GRANTED
         ) {
             // The request's result is not awaited here. The caller reports the failure, and the
             // cashier taps Print again once the permission is granted.
-            ActivityCompat.requestPermissions(this, arrayOf("android.permission.BLUETOOTH_CONNECT"), 1)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 1)
             return false
         }
         return true
@@ -1626,13 +1619,13 @@ class MainActivity : AppCompatActivity() {
     // granted yet and has just been requested.
     private fun printDestination(): Where? {
         // A booth setting skips Bluetooth entirely, so no permission is requested.
-        if (prefs.printTo == "booth") return Where.Booth
+        if (prefs.printTo == Prefs.PRINT_BOOTH) return Where.Booth
         if (!bluetoothReady()) return null
         // Any exception while looking for the internal printer is treated as having no printer.
         val own = try { Printer.findInternal(bluetoothAdapter()) } catch (e: Exception) { null }
         // Without a handheld printer, the setting "handheld" gives Nowhere, while any other
         // setting value falls back to the booth.
-        return own?.let(Where::Handheld) ?: if (prefs.printTo == "handheld") Where.Nowhere else Where.Booth
+        return own?.let(Where::Handheld) ?: if (prefs.printTo == Prefs.PRINT_HANDHELD) Where.Nowhere else Where.Booth
     }
 
     // Asks the booth to print for a recorded payment.
@@ -1683,7 +1676,7 @@ class MainActivity : AppCompatActivity() {
         // recoverLostCharge, can turn the indicator back on. Callbacks run whenever the job
         // finishes, even if the screen has changed since.
         Thread {
-            try { run { job() }.also { result -> runOnUiThread { busy(false); ok(result) } } }
+            try { job().also { result -> runOnUiThread { busy(false); ok(result) } } }
             catch (e: Exception) { runOnUiThread { busy(false); fail(e) } }
         }.start()
     }
@@ -1705,7 +1698,7 @@ class MainActivity : AppCompatActivity() {
         ui.txtMessage.text = text
         // Warnings use R.color.bad and confirmations use R.color.good.
         ui.txtMessage.setTextColor(
-            androidx.core.content.ContextCompat.getColor(
+            ContextCompat.getColor(
                 this, if (warn) R.color.bad else R.color.good
             )
         )

@@ -4,7 +4,6 @@
  */
 package org.lorvitix.parksute.pda
 
-import kotlin.jvm.internal.Ref
 import org.lorvitix.parksute.pda.PosApi.PayMethod
 import org.lorvitix.parksute.pda.PosApi.Receipt
 import org.lorvitix.parksute.pda.PosApi.Vehicle
@@ -17,15 +16,14 @@ internal class PayCall(
     private val reference: String?,
     private val discount: Double,
     private val reason: String?,
-    private val partSent: Ref.ObjectRef<Double?>,
+    private val part: Double?,
 ) : () -> Receipt {
     /**
-     * partSent is a shared Ref that is read only when invoked, so a part amount stored in it after
-     * construction is still sent. The method goes as its code, the vehicle's total goes beside
-     * discount, and the third argument is always null.
+     * The method goes as its code, the vehicle's total goes beside discount, and the third argument
+     * is always null.
      */
     override fun invoke(): Receipt =
         settle.api.pay(
             vehicle.sessionId, method.code, null, vehicle.total, reference,
-            discount, reason, partSent.element)
+            discount, reason, part)
 }

@@ -7,6 +7,7 @@ package org.lorvitix.parksute.pda
 
 import android.graphics.Typeface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
@@ -54,7 +55,9 @@ abstract class PosScreen : AppCompatActivity() {
             textSize = 16f
             setBackgroundColor(ContextCompat.getColor(this@PosScreen, R.color.card))
             setPadding((12 * d).toInt(), (8 * d).toInt(), (12 * d).toInt(), (8 * d).toInt())
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = (6 * d).toInt() }
+            layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+            ).apply { topMargin = (6 * d).toInt() }
         }
     }
 

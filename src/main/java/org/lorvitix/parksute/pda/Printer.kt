@@ -43,7 +43,7 @@ object Printer {
      */
     fun logoBytes(text: String?): ByteArray? {
         if (text.isNullOrBlank()) return null
-        val parts = text.split(*charArrayOf(':'))
+        val parts = text.split(':')
         if (parts.size != 4 || parts[0] != "raster") return null
         val w = parts[1].toIntOrNull() ?: return null
         val h = parts[2].toIntOrNull() ?: return null
@@ -301,7 +301,7 @@ object Printer {
         if (text.length <= cols) return listOf(text)
         // The fewest lines the text can take at full width, then the narrowest width from an even
         // split upwards that still wraps it into that many lines, so the lines come out balanced.
-        var minLines = Math.ceil(text.length.toDouble() / cols).toInt()
+        val minLines = Math.ceil(text.length.toDouble() / cols).toInt()
         val needed = Math.ceil(text.length.toDouble() / minLines).toInt()
         for (w in needed..cols) {
             val got = greedy(text, w)

@@ -78,7 +78,7 @@ object WaitWatch {
         val waiting = lanes.filter { it.car?.alert == true || it.car?.noRecord == true }
         val root = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
         // Looked up by tag so repeated calls reuse one view instead of stacking new ones.
-        var bar = root.findViewWithTag<TextView>(TAG)
+        val bar = root.findViewWithTag<TextView>(TAG)
         if (waiting.isEmpty()) {
             bar?.visibility = View.GONE
             // Clearing here means a car that reappears later buzzes again.
@@ -97,7 +97,8 @@ object WaitWatch {
                 elevation = 12 * d
                 // Sizes are in dp scaled by density, e.g. 16 at density 2 gives 32 px; the bar is
                 // full width, wraps its height and sits at the bottom.
-                root.addView(this, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+                root.addView(this, FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
             }
         }
         b.visibility = View.VISIBLE
@@ -124,7 +125,7 @@ object WaitWatch {
         try {
             (ctx.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator)?.let { v ->
                 if (v.hasVibrator()) {
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         // No delay, 400 ms on, 200 off, 400 on; -1 means no repeat.
                         v.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 400, 200, 400), -1))
                     else @Suppress("DEPRECATION") v.vibrate(longArrayOf(0, 400, 200, 400), -1)
