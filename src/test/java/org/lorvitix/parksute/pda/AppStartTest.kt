@@ -9,7 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 1: which pane the launcher activity opens on. */
+/** Which pane the launcher activity opens on. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The car jobs of the work pane (jobs 4-7, 9-12) from MainActivity against stubs/pos_server.py. */
+/** The car jobs of the work pane from MainActivity against stubs/pos_server.py. */
 @RunWith(RobolectricTestRunner::class)
 class CarJobsTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 5: settling a car that allows a discount or a part payment (CarSettle, from MainActivity). */
+/** Settling a car that allows a discount or a part payment (CarSettle, from MainActivity). */
 @RunWith(RobolectricTestRunner::class)
 class CarSettleTest {
     private lateinit var pos: Stubs.Pos

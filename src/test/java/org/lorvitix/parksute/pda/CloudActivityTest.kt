@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Cloud mode (job 20) against stubs/cloud_server.py, started fresh for each test. */
+/** Cloud mode against stubs/cloud_server.py, started fresh for each test. */
 @RunWith(RobolectricTestRunner::class)
 class CloudActivityTest {
 

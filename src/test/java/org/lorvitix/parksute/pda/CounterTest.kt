@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 3: setup, sign in/out, shift, barriers and the crash report, from MainActivity against the stand-in. */
+/** Setup, sign in/out, shift, barriers and the crash report, from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CounterTest {
     private lateinit var pos: Stubs.Pos

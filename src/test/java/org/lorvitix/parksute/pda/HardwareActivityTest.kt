@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
-/** The hardware check screen (job 19), opened from the setup pane's btnHardware. */
+/** The hardware check screen, opened from the setup pane's btnHardware. */
 @RunWith(RobolectricTestRunner::class)
 class HardwareActivityTest {
 

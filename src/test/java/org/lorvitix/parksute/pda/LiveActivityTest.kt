@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** Issue 6: the Live screen and the waiting-car alert, from MainActivity against the stand-in. */
+/** The Live screen and the waiting-car alert, from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LiveActivityTest {
     private lateinit var pos: Stubs.Pos

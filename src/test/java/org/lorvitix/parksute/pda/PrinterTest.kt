@@ -50,7 +50,7 @@ class FakePrinter {
     }
 }
 
-/** Handheld printing (job 21) from MainActivity, and the layout rules of a 58 mm roll. */
+/** Handheld printing from MainActivity, and the layout rules of a 58 mm roll. */
 @RunWith(RobolectricTestRunner::class)
 class PrinterTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 7: renewing a subscription and the list of parked cars, from the main screen. */
+/** Renewing a subscription and the list of parked cars, from the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class RenewParkedTest {
     private lateinit var pos: Stubs.Pos
