@@ -1018,7 +1018,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 "Admitted ${a.plate} — ticket ${a.ticket}" +
                     (a.who?.let { " · $it" } ?: "") +
-                    (a.decisionNote?.let { dn -> a.who?.let { dn }?.let { " · $it" } ?: "" } ?: "")
+                    (a.decisionNote?.takeIf { a.who != null }?.let { " · $it" } ?: "")
             }
             message(said, false)
             // The gate error repeats the admission text so that the operator still sees what was

@@ -6,12 +6,9 @@ package org.lorvitix.parksute.pda
 import org.lorvitix.parksute.pda.CarSettle.Where
 
 internal class PrintAction(
-    private val where: Where,
+    private val where: Where.Handheld,
     private val bytes: ByteArray,
 ) : () -> Unit {
-    /**
-     * The cast throws ClassCastException unless where is a Where.Handheld.
-     */
     override fun invoke() =
-        Printer.print((where as Where.Handheld).device, bytes)
+        Printer.print(where.device, bytes)
 }
