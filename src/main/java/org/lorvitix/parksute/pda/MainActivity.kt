@@ -136,7 +136,6 @@ private fun quoteLostOk(
  * Operator console for the hand-held: a sign-in screen, then the work screen with scanning,
  * entry lanes and the operator's own shift.
  */
-/** The PDA lane's main screen. */
 class MainActivity : AppCompatActivity() {
 
     /**
