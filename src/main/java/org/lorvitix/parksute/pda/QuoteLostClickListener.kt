@@ -1,6 +1,7 @@
 /*
  * Passes a dialog button click to the top-level quoteLostClick. It supplies the input box,
- * vehicle, quoted total, pay method, discount and discount reason captured when the listener was built.
+ * vehicle, quoted total, pay method, discount and discount reason captured when the listener was
+ * built.
  */
 package org.lorvitix.parksute.pda
 
